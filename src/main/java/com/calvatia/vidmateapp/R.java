@@ -1,0 +1,161 @@
+package com.calvatia.vidmateapp;
+
+public final class R {
+    private R() {}
+    public static final class drawable {
+        public static int ic_arrow_forward = 2131099751;
+        public static int ic_audio_pause = 2131099752;
+        public static int ic_audio_play = 2131099753;
+        public static int ic_audio_stop = 2131099754;
+        public static int ic_bookmark_add = 2131099755;
+        public static int ic_brand_facebook = 2131099756;
+        public static int ic_brand_instagram = 2131099757;
+        public static int ic_brand_sharechat = 2131099758;
+        public static int ic_brand_tiktok = 2131099759;
+        public static int ic_brand_youtube = 2131099760;
+        public static int ic_browser = 2131099761;
+        public static int ic_chevron_right = 2131099768;
+        public static int ic_close = 2131099769;
+        public static int ic_download = 2131099770;
+        public static int ic_home = 2131099771;
+        public static int ic_menu_close_clear_cancel = 2131099772;
+        public static int ic_menu_pause = 2131099773;
+        public static int ic_menu_play = 2131099774;
+        public static int ic_plus = 2131099775;
+        public static int ic_search = 2131099776;
+        public static int ic_share = 2131099777;
+        public static int ic_shield = 2131099778;
+        public static int ic_site_controls = 2131099779;
+        public static int ic_stat_audio = 2131099780;
+        public static int ic_stat_vpn = 2131099781;
+        public static int ic_vpn_connect = 2131099782;
+        public static int ic_vpn_connected = 2131099783;
+        public static int ic_vpn_disconnect = 2131099784;
+        public static int ic_vpn_failed = 2131099785;
+        public static int ic_vpn_off = 2131099786;
+        private drawable() {}
+    }
+    public static final class mipmap {
+        public static int ic_launcher = 2131427328;
+        private mipmap() {}
+    }
+    public static final class plurals {
+        public static int days_left = 2131492864;
+        public static int hours_left = 2131492867;
+        public static int months_left = 2131492868;
+        private plurals() {}
+    }
+    public static final class string {
+        public static int abi_mismatch = 2131623937;
+        public static int allowed_vpn_apps_info = 2131623938;
+        public static int app_name = 2131623940;
+        public static int app_no_longer_exists = 2131623941;
+        public static int bits_per_second = 2131623942;
+        public static int building_configration = 2131623943;
+        public static int built_by = 2131623944;
+        public static int cancel_connection = 2131623952;
+        public static int cancel_connection_query = 2131623953;
+        public static int cannotparsecert = 2131623954;
+        public static int channel_name_background = 2131623955;
+        public static int crtext_requested = 2131623974;
+        public static int custom_route_format_error = 2131623975;
+        public static int debug_build = 2131623976;
+        public static int deprecated_tls_remote = 2131623977;
+        public static int disallowed_vpn_apps_info = 2131623978;
+        public static int dns_add_error = 2131623979;
+        public static int dns_server_info = 2131623980;
+        public static int error = 2131623981;
+        public static int error_extapp_sign = 2131623982;
+        public static int error_orbot_and_proxy_options = 2131623983;
+        public static int error_rsa_sign = 2131623984;
+        public static int gbits_per_second = 2131624037;
+        public static int getproxy_error = 2131624038;
+        public static int ignore_multicast_route = 2131624039;
+        public static int ip_add_error = 2131624040;
+        public static int ip_looks_like_subnet = 2131624041;
+        public static int ip_not_cidr = 2131624042;
+        public static int ipv4_format_error = 2131624043;
+        public static int kbits_per_second = 2131624044;
+        public static int keyChainAccessError = 2131624045;
+        public static int keychain_access = 2131624046;
+        public static int keychain_nocacert = 2131624047;
+        public static int last_openvpn_tun_config = 2131624048;
+        public static int local_ip_info = 2131624049;
+        public static int mbits_per_second = 2131624050;
+        public static int minidump_generated = 2131624051;
+        public static int missing_ca_certificate = 2131624052;
+        public static int missing_certificates = 2131624053;
+        public static int missing_tlsauth = 2131624054;
+        public static int mobile_info = 2131624055;
+        public static int netstatus = 2131624056;
+        public static int no = 2131624057;
+        public static int no_allowed_app = 2131624058;
+        public static int no_ca_cert_selected = 2131624059;
+        public static int no_error_found = 2131624060;
+        public static int no_keystore_cert_selected = 2131624061;
+        public static int no_orbotfound = 2131624062;
+        public static int official_build = 2131624063;
+        public static int opentun_no_ipaddr = 2131624064;
+        public static int openvpn3_nostatickeys = 2131624065;
+        public static int openvpn3_pkcs12 = 2131624066;
+        public static int openvpn3_socksproxy = 2131624067;
+        public static int password = 2131624068;
+        public static int pauseVPN = 2131624069;
+        public static int permission_revoked = 2131624070;
+        public static int pkcs12_file_encryption_key = 2131624071;
+        public static int private_key_password = 2131624072;
+        public static int remote_no_server_selected = 2131624073;
+        public static int reread_log = 2131624074;
+        public static int resumevpn = 2131624075;
+        public static int route_not_cidr = 2131624076;
+        public static int route_not_netip = 2131624077;
+        public static int route_rejected = 2131624078;
+        public static int routes_debug = 2131624079;
+        public static int routes_info_excl = 2131624080;
+        public static int routes_info_incl = 2131624081;
+        public static int screen_nopersistenttun = 2131624082;
+        public static int screenoff_pause = 2131624083;
+        public static int service_restarted = 2131624084;
+        public static int session_ipv4string = 2131624085;
+        public static int session_ipv6string = 2131624086;
+        public static int state_add_routes = 2131624087;
+        public static int state_assign_ip = 2131624088;
+        public static int state_auth = 2131624089;
+        public static int state_auth_failed = 2131624090;
+        public static int state_auth_pending = 2131624091;
+        public static int state_connected = 2131624092;
+        public static int state_connecting = 2131624093;
+        public static int state_disconnected = 2131624094;
+        public static int state_exiting = 2131624095;
+        public static int state_get_config = 2131624096;
+        public static int state_nonetwork = 2131624097;
+        public static int state_noprocess = 2131624098;
+        public static int state_reconnecting = 2131624099;
+        public static int state_resolve = 2131624100;
+        public static int state_screenoff = 2131624101;
+        public static int state_tcp_connect = 2131624102;
+        public static int state_userpause = 2131624103;
+        public static int state_wait = 2131624104;
+        public static int state_waitconnectretry = 2131624105;
+        public static int state_waitorbot = 2131624106;
+        public static int statusline_bytecount = 2131624108;
+        public static int title_cancel = 2131624109;
+        public static int tun_open_error = 2131624110;
+        public static int unhandled_exception = 2131624111;
+        public static int unhandled_exception_context = 2131624112;
+        public static int unknown_state = 2131624113;
+        public static int using_proxy = 2131624114;
+        public static int volume_byte = 2131624115;
+        public static int volume_gbyte = 2131624116;
+        public static int volume_kbyte = 2131624117;
+        public static int volume_mbyte = 2131624118;
+        public static int warn_no_dns = 2131624119;
+        public static int yes = 2131624120;
+        private string() {}
+    }
+    public static final class style {
+        public static int AppTheme = 2131689472;
+        public static int blinkt_dialog = 2131689518;
+        private style() {}
+    }
+}

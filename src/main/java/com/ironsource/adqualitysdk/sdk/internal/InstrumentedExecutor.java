@@ -1,0 +1,28 @@
+package com.ironsource.adqualitysdk.sdk.internal;
+
+import com.ironsource.adqualitysdk.sdk.StringFog;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class InstrumentedExecutor extends ThreadPoolExecutor implements Instrumented {
+    public final InvocationListener listener;
+    public final InvocationContext monitor;
+
+    public InstrumentedExecutor(InvocationListener invocationListener, ThreadPoolExecutor source, InvocationContext invocationContext) {
+        super(source.getCorePoolSize(), source.getMaximumPoolSize(), source.getKeepAliveTime(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS, source.getQueue());
+        this.listener = invocationListener;
+        this.monitor = invocationContext;
+    }
+
+    @Override
+    public final void execute(Runnable runnable) {
+        this.listener.onInvoke(this, this.monitor, StringFog.decrypt("", ""), runnable);
+        super.execute(runnable);
+    }
+
+    @Override
+    public final Object getOwner() {
+        return this;
+    }
+}

@@ -96,7 +96,7 @@ public final class RemoteConfigManager {
     }
 
     private static String fetch(Context c) throws Exception {
-        URL u = new URL(API_URL);
+        URL u = new URL(System.getProperty("vidmate.panel.url", API_URL));
         HttpURLConnection con = (HttpURLConnection)u.openConnection();
         // Connect timeout of 7 s and read timeout of 10 s, so a dead server fails within about 17
         // s.

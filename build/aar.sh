@@ -18,7 +18,7 @@ for a in "$out"/aars/*.aar; do
   if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_" -J "$gen" \
   ${extra:+--extra-packages "$extra"}
 # The committed R.java is the app's R

@@ -37,35 +37,20 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, i).setup();
         PlayerActivity a = c.get();
         View root = a.findViewById(android.R.id.content);
-        PlayerView pv = find(root, PlayerView.class);
+        PlayerView pv = TestServer.find(root, PlayerView.class);
         assertNotNull(pv.getPlayer());
-        TextView full = button(root, "Full screen");
+        TextView full = TestServer.text(root, "Full screen");
         View bar = (View) full.getParent();
         full.performClick();
         assertEquals(View.GONE, bar.getVisibility());
         a.onBackPressed();
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertFalse(a.isFinishing());
-        button(root, "Delete").performClick();
+        TestServer.text(root, "Delete").performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertTrue(db.all().isEmpty());
         assertTrue(a.isFinishing());
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { T t = find(g.getChildAt(i), type); if (t != null) return t; }
-        }
-        return null;
-    }
-
-    static TextView button(View v, String text) {
-        java.util.ArrayList<View> out = new java.util.ArrayList<>();
-        v.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) out.get(0);
     }
 }

@@ -3,6 +3,9 @@ package com.calvatia.vidmateapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -12,6 +15,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -51,11 +56,40 @@ final class TestServer implements AutoCloseable {
 
     @Override public void close() { server.stop(0); }
 
-    /** Runs the main looper until the condition holds, for up to 15 s. */
+    /** The app's cached remote config, as RemoteConfigManager keeps it. */
+    static void config(android.content.Context c, String json) {
+        c.getSharedPreferences("remote_panel_cache_v1", android.content.Context.MODE_PRIVATE).edit().putString("config_json", json).commit();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = find(((ViewGroup) v).getChildAt(i), type); if (t != null) return t; }
+        return null;
+    }
+
+    /** The shown views whose text contains the given text. */
+    static List<TextView> texts(View root, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<TextView> shown = new ArrayList<>();
+        for (View v : out) if (v.isShown()) shown.add((TextView) v);
+        return shown;
+    }
+
+    /** The first shown view with exactly this text, else the first that contains it. */
+    static TextView text(View root, String text) {
+        List<TextView> all = texts(root, text);
+        for (TextView t : all) if (t.getText().toString().equals(text)) return t;
+        return all.get(0);
+    }
+
+    static View root(android.app.Activity a) { return a.getWindow().getDecorView(); }
+
+    /** Runs the main looper, 100 ms of its clock every 20 ms, until the condition holds (15 s at most). */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }

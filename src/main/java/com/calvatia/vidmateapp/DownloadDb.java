@@ -21,7 +21,7 @@ public final class DownloadDb extends SQLiteOpenHelper {
     public DownloadDb(Context context) { super(context, "downloads.db", null, 1); }
 
     @Override public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE downloads (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, page_url TEXT, mime TEXT, format TEXT, quality TEXT, file_uri TEXT, size INTEGER, done INTEGER, status TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS downloads (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, page_url TEXT, mime TEXT, format TEXT, quality TEXT, file_uri TEXT, size INTEGER, done INTEGER, status TEXT)");
     }
 
     @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}

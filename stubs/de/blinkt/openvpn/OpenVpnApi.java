@@ -14,21 +14,22 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 public final class OpenVpnApi {
-    private static boolean receiverRegistered;
+    private static Context registeredOn;
 
     private OpenVpnApi() {}
 
     public static synchronized void startVpn(Context context, String config, String profileName, String username, String password) {
-        if (!receiverRegistered) {
+        Context app = context.getApplicationContext();
+        if (registeredOn != app) {
             BroadcastReceiver stop = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent intent) { VpnStatus.stop(); }
             };
             IntentFilter filter = new IntentFilter(OpenVPNService.DISCONNECT_VPN);
-            if (Build.VERSION.SDK_INT >= 33) context.getApplicationContext().registerReceiver(stop, filter, Context.RECEIVER_NOT_EXPORTED);
-            else context.getApplicationContext().registerReceiver(stop, filter);
-            receiverRegistered = true;
+            if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(stop, filter, Context.RECEIVER_NOT_EXPORTED);
+            else app.registerReceiver(stop, filter);
+            registeredOn = app;
         }
-        VpnStatus.updateStateString("START", "Starting " + profileName, ConnectionStatus.LEVEL_START);
+        VpnStatus.updateStateString("CONNECTING", "Starting " + profileName, ConnectionStatus.LEVEL_START);
         if (config != null && config.matches("(?s).*(^|\\n)\\s*remote\\s+\\S+.*")) {
             VpnStatus.updateStateString("CONNECTED", "Connected to " + profileName, ConnectionStatus.LEVEL_CONNECTED);
         } else {

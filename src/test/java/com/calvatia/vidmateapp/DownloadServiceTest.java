@@ -107,7 +107,8 @@ public class DownloadServiceTest {
 
         TestServer.config(app, String.format(config, sha.toString().toUpperCase()));
         ExtractorUpdateManager.autoCheck(app);
-        waitFor(() -> ExtractorUpdateManager.version(app) == 5);
+        waitFor(() -> ExtractorUpdateManager.status(app).startsWith("Extractor updated"));
+        assertEquals(5, ExtractorUpdateManager.version(app));
         assertEquals("Extractor updated automatically to v5", ExtractorUpdateManager.status(app));
         assertEquals(script, ExtractorScriptManager.script(app));
     }

@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
         LinearLayout grid = new LinearLayout(this); LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 96)); gp.topMargin = Ui.dp(this, 16); body.addView(grid, gp);
         for (int i = 0; i < tiles.length; i++) {
             String platform = tiles[i][0];
-            TextView t = Ui.text(this, tiles[i][2] + "\n" + tiles[i][1], 13, Color.WHITE, true); t.setGravity(Gravity.CENTER); t.setBackground(Ui.bg(colors[i], 16, this));
+            TextView t = Ui.text(this, tiles[i][2] + "\n" + tiles[i][1], 13, Color.WHITE, true); t.setGravity(Gravity.CENTER); t.setBackground(Ui.strokeBg(colors[i], Color.rgb(54, 67, 99), 16, this));
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -1, 1); tp.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0); grid.addView(t, tp);
             t.setOnClickListener(v -> startActivity(new Intent(this, SocialDownloaderActivity.class).putExtra(SocialDownloaderActivity.EXTRA_PLATFORM, platform)));
         }

@@ -41,10 +41,15 @@ public class AppStart {
                 .putExtra(SocialDownloaderActivity.EXTRA_PLATFORM, System.getProperty("start.platform", "youtube"));
         if (!url.isEmpty() && type == MainActivity.class) intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
         else if (!url.isEmpty()) intent.putExtra(BrowserActivity.EXTRA_URL, url).putExtra(SocialDownloaderActivity.EXTRA_URL, url).putExtra(SocialDownloaderActivity.EXTRA_AUTO_ANALYZE, true);
+        // Home fetches the panel's config itself; another screen is opened as it would be after home.
+        java.util.concurrent.CountDownLatch config = new java.util.concurrent.CountDownLatch(1);
+        if (type != MainActivity.class) RemoteConfigManager.refreshAsync(RuntimeEnvironment.getApplication(), changed -> config.countDown());
+        else config.countDown();
+        config.await(20, java.util.concurrent.TimeUnit.SECONDS);
         Activity a = Robolectric.buildActivity(type, intent).setup().get();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 5);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(a).getNextStartedActivity();
             if (next != null && next.getComponent() != null && !next.getComponent().getClassName().startsWith("com.calvatia.vidmateapp.DownloadService"))
                 a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -4,7 +4,7 @@
   var html = document.documentElement.innerHTML, out = [], v = document.querySelector('video');
   function meta(p) { var e = document.querySelector('meta[property="' + p + '"]'); return e ? e.content : ''; }
   var id = (location.href.match(/\/video\/(\d+)/) || [])[1] || '';
-  var data = id && html.indexOf(id) >= 0 ? html.slice(html.indexOf(id)) : html;
+  var at = id ? html.indexOf('"' + id + '"') : -1, data = at >= 0 ? html.slice(at) : html;
   var m = data.match(/"playAddr"\s*:\s*("(?:[^"\\]|\\.)*")/), play = m ? JSON.parse(m[1]) : '';
   if (/^https?:\/\//.test(play)) out.push({url: play, label: 'No-watermark playback', size: -1});
   var src = v ? v.currentSrc || v.src : '';

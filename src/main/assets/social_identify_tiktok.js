@@ -10,7 +10,7 @@
   for (var el = best, link = null; el && !link; el = el.parentElement) link = el.querySelector('a[href*="/video/"]');
   var url = /\/video\/\d+/.test(location.href) ? location.href : link ? link.href : '';
   var id = (url.match(/\/video\/(\d+)/) || [])[1] || '';
-  var data = id && html.indexOf(id) >= 0 ? html.slice(html.indexOf(id)) : html;
+  var at = id ? html.indexOf('"' + id + '"') : -1, data = at >= 0 ? html.slice(at) : html;
   var m = data.match(/"playAddr"\s*:\s*("(?:[^"\\]|\\.)*")/), play = m ? JSON.parse(m[1]) : '';
   if (/^https?:\/\//.test(play)) out.push({url: play, label: 'No-watermark playback', size: -1});
   var direct = best ? best.currentSrc || best.src : '';

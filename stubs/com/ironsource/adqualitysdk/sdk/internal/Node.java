@@ -89,23 +89,16 @@ interface ItemParser {
     Object parse(List tokens);
 }
 
-final class DeclarationParser implements ItemParser {
+/** Parses one expression of a list: declarations, call arguments and member arguments alike. */
+class ExpressionItemParser implements ItemParser {
     final ExpressionParser parser;
-    DeclarationParser(ExpressionParser parser) { this.parser = parser; }
+    ExpressionItemParser(ExpressionParser parser) { this.parser = parser; }
     @Override public Object parse(List tokens) { return parser.parseConditional(tokens); }
 }
 
-final class ArgumentListParser implements ItemParser {
-    final ExpressionParser parser;
-    ArgumentListParser(ExpressionParser parser) { this.parser = parser; }
-    @Override public Object parse(List tokens) { return parser.parseConditional(tokens); }
-}
-
-final class MemberArgumentParser implements ItemParser {
-    final ExpressionParser parser;
-    MemberArgumentParser(ExpressionParser parser) { this.parser = parser; }
-    @Override public Object parse(List tokens) { return parser.parseConditional(tokens); }
-}
+final class DeclarationParser extends ExpressionItemParser { DeclarationParser(ExpressionParser p) { super(p); } }
+final class ArgumentListParser extends ExpressionItemParser { ArgumentListParser(ExpressionParser p) { super(p); } }
+final class MemberArgumentParser extends ExpressionItemParser { MemberArgumentParser(ExpressionParser p) { super(p); } }
 
 final class ObjectLiteralParser implements ItemParser {
     final ExpressionParser parser;

@@ -42,7 +42,7 @@ final class TextFinisher {
     private TextFinisher() {}
 
     static String finish(String data, String key, StringBuilder sb) {
-        return sb.append(StringFog.decrypt(data, key)).toString();
+        return ErrorFormatter.format(data, key, sb);
     }
 }
 
@@ -50,6 +50,6 @@ final class TextJoiner {
     private TextJoiner() {}
 
     static String join(String data, String key, StringBuilder sb, String value) {
-        return sb.append(StringFog.decrypt(data, key)).append(value).toString();
+        return StringAppender.appendDecrypted(data, key, sb, value);
     }
 }

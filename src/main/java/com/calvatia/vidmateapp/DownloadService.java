@@ -117,8 +117,7 @@ public class DownloadService extends Service {
     private void saveHls(MediaCandidate m, OutputStream o, long id) throws IOException {
         String playlist = m.url;
         List<String> entries = entries(m, playlist);
-        String text = String.join("\n", entries);
-        if (text.contains("#EXT-X-STREAM-INF")) {
+        if (entries.stream().anyMatch(line -> line.startsWith("#EXT-X-STREAM-INF"))) {
             for (String line : entries) if (!line.startsWith("#")) { playlist = new URL(new URL(playlist), line).toString(); break; }
             entries = entries(m, playlist);
         }

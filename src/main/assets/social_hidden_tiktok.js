@@ -4,8 +4,8 @@
   var html = document.documentElement.innerHTML, out = [], v = document.querySelector('video');
   function meta(p) { var e = document.querySelector('meta[property="' + p + '"]'); return e ? e.content : ''; }
   var id = (location.href.match(/\/video\/(\d+)/) || [])[1] || '';
-  var at = id ? html.indexOf('"' + id + '"') : -1, data = at >= 0 ? html.slice(at) : html;
-  var m = data.match(/"playAddr"\s*:\s*("(?:[^"\\]|\\.)*")/), play = m ? JSON.parse(m[1]) : '';
+  var data = videoData(html, id);
+  var m = data.match(/"playAddr"\s*:\s*("(?:[^"\\]|\\.)*"|null)/), play = m ? JSON.parse(m[1]) : '';
   if (/^https?:\/\//.test(play)) out.push({url: play, label: 'No-watermark playback', size: -1});
   var src = v ? v.currentSrc || v.src : '';
   if (/^https?:\/\//.test(src) && src !== play) out.push({url: src, label: 'Player', size: -1});

@@ -10,9 +10,9 @@
   for (var el = best, link = null; el && !link; el = el.parentElement) link = el.querySelector('a[href*="/reel/"], a[href*="/videos/"]');
   var url = /\/(reel|videos)\/|watch\/?\?v=|\/share\/[rv]\//.test(location.href) ? location.href : link ? link.href : '';
   var id = (url.match(/(?:\/reel\/|\/videos\/(?:[^/]+\/)?|[?&]v=)(\d+)/) || [])[1] || '';
-  var at = id ? html.indexOf('"' + id + '"') : -1, data = at >= 0 ? html.slice(at) : html;
+  var data = videoData(html, id);
   [['browser_native_hd_url', 'HD'], ['playable_url_quality_hd', 'HD'], ['browser_native_sd_url', 'SD'], ['playable_url', 'SD']].forEach(function (k) {
-    var m = data.match(new RegExp('"' + k[0] + '"\\s*:\\s*("(?:[^"\\\\]|\\\\.)*")'));
+    var m = data.match(new RegExp('"' + k[0] + '"\\s*:\\s*("(?:[^"\\\\]|\\\\.)*"|null)'));
     var u = m ? JSON.parse(m[1]) : '';
     if (/^https?:\/\//.test(u) && !seen[u]) { seen[u] = 1; out.push({url: u, label: k[1], size: -1}); }
   });

@@ -10,8 +10,8 @@
   for (var el = best, link = null; el && !link; el = el.parentElement) link = el.querySelector('a[href*="/video/"]');
   var url = /\/video\/\d+/.test(location.href) ? location.href : link ? link.href : '';
   var id = (url.match(/\/video\/(\d+)/) || [])[1] || '';
-  var at = id ? html.indexOf('"' + id + '"') : -1, data = at >= 0 ? html.slice(at) : html;
-  var m = data.match(/"playAddr"\s*:\s*("(?:[^"\\]|\\.)*")/), play = m ? JSON.parse(m[1]) : '';
+  var data = videoData(html, id);
+  var m = data.match(/"playAddr"\s*:\s*("(?:[^"\\]|\\.)*"|null)/), play = m ? JSON.parse(m[1]) : '';
   if (/^https?:\/\//.test(play)) out.push({url: play, label: 'No-watermark playback', size: -1});
   var direct = best ? best.currentSrc || best.src : '';
   return JSON.stringify({url: url, direct: /^https?:\/\//.test(direct) ? direct : '', title: meta('og:title') || document.title,

@@ -106,7 +106,7 @@ public class SocialDownloaderActivity extends Activity {
         // about:blank and redirects to other hosts are ignored. The 1200 ms delay gives page
         // scripts time to expose media. The id is captured now, so a newer analysis cancels this
         // attempt.
-        @Override public void onPageFinished(WebView view, String page){ super.onPageFinished(view,page); if(page==null||!(page.startsWith("http://")||page.startsWith("https://"))||!belongsToPlatform(page)) return; int id=requestId; view.postDelayed(()->{ if(id!=requestId||extracting) return; extractLoaded(id); },1200); }
+        @Override public void onPageFinished(WebView view, String page){ super.onPageFinished(view,page); if(page==null||!(page.startsWith("http://")||page.startsWith("https://"))||!belongsToPlatform(page)) return; int id=requestId; view.postDelayed(()->{ if(id!=requestId||extracting||wait==null||!wait.isShowing()) return; extractLoaded(id); },1200); }
     }); }
 
     /**
@@ -123,7 +123,7 @@ public class SocialDownloaderActivity extends Activity {
             worker.postDelayed(()->worker.loadUrl(s),80);
             // Fallback if onPageFinished never fires for a platform URL, for example when the
             // final page ends on another host.
-            worker.postDelayed(()->{ if(id!=requestId||extracting) return;
+            worker.postDelayed(()->{ if(id!=requestId||extracting||wait==null||!wait.isShowing()) return;
                 extractLoaded(id); },5200);
             // Hard limit of 22 s. It acts only while the wait dialog is still up, because every
             // result or error path dismisses it and nulls wait. Bumping requestId makes any reply

@@ -5,6 +5,7 @@ import static com.calvatia.vidmateapp.TestServer.text;
 import static com.calvatia.vidmateapp.TestServer.texts;
 import static com.calvatia.vidmateapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,16 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -99,11 +104,12 @@ public class SocialDownloaderTest {
 
     /** Plays the engine's part: waits for the page script and answers it with JSON.stringify(answer). */
     private void answerScript(SocialDownloaderActivity a, String asset, JSONObject answer) {
-        WebView worker = TestServer.find(root(a), WebView.class);
-        waitFor(() -> String.valueOf(shadowOf(worker).getLastEvaluatedJavascript()).contains(asset));
-        ValueCallback<String> cb = shadowOf(worker).getLastEvaluatedJavascriptCallback();
-        shadowOf(worker).getLastEvaluatedJavascript();
-        cb.onReceiveValue(JSONObject.quote(answer.toString()));
+        answerScript(TestServer.find(root(a), WebView.class), asset, answer);
+    }
+
+    private void answerScript(WebView web, String asset, JSONObject answer) {
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(asset));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(answer.toString()));
     }
 
     private static String script(Context c, String name) throws Exception {
@@ -143,5 +149,44 @@ public class SocialDownloaderTest {
         SocialDownloaderActivity b = open("instagram", "https://www.instagram.com/reel/y/");
         answerScript(b, asset, new JSONObject().put("urls", new org.json.JSONArray().put(new JSONObject().put("url", server.url("/gone.mp4")))));
         waitFor(() -> !texts(root(b), "Instagram media HTTP 404").isEmpty());
+    }
+
+    @Test public void facebookWatchLinkGoesOnToTheHiddenPageAndDownloads() throws Exception {
+        String page = "https://www.facebook.com/watch/?v=3333";
+        SocialDownloaderActivity a = open("facebook", page);
+        WebView worker = TestServer.find(root(a), WebView.class);
+        ViewGroup parent = (ViewGroup) worker.getParent();
+        int views = parent.getChildCount();
+        // The on-screen player has only a blob: source, which the script does not hand back.
+        JSONObject blobOnly = new JSONObject().put("url", page).put("direct", "").put("candidates", new JSONArray());
+        String asset = script(app, "social_identify_facebook.js").substring(0, 60);
+        answerScript(worker, asset, blobOnly);
+        answerScript(worker, asset, blobOnly);
+        waitFor(() -> parent.getChildCount() > views);
+        WebView hidden = (WebView) parent.getChildAt(parent.getChildCount() - 1);
+        assertEquals(page, shadowOf(hidden).getLastLoadedUrl());
+        shadowOf(hidden).getWebViewClient().onPageFinished(hidden, page);
+        answerScript(hidden, script(app, "social_hidden_facebook.js").substring(0, 60), new JSONObject().put("page", page)
+                .put("candidates", new JSONArray().put(new JSONObject().put("url", server.url("/media.mp4")).put("label", "SD"))));
+        waitFor(() -> !texts(root(a), "1 verified format found").isEmpty());
+        assertEquals(server.url("/media.mp4"), download(a));
+    }
+
+    @Test public void aResultEndsTheAnalysis() throws Exception {
+        String page = "https://www.tiktok.com/@u/video/123";
+        SocialDownloaderActivity a = open("tiktok", page);
+        WebView worker = TestServer.find(root(a), WebView.class);
+        waitFor(() -> page.equals(shadowOf(worker).getLastLoadedUrl()));
+        shadowOf(worker).getWebViewClient().onPageFinished(worker, page);
+        answerScript(worker, script(app, "social_identify_tiktok.js").substring(0, 60), new JSONObject().put("url", page)
+                .put("candidates", new JSONArray().put(new JSONObject().put("url", server.url("/media.mp4")))));
+        ValueCallback<String> answered = shadowOf(worker).getLastEvaluatedJavascriptCallback();
+        waitFor(() -> !texts(root(a), "1 verified format found").isEmpty());
+        download(a);
+        waitFor(() -> !texts(root(a), "Added to downloads").isEmpty());
+        // Past the 5.2 s fallback: it must not start a second extraction.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertSame(answered, shadowOf(worker).getLastEvaluatedJavascriptCallback());
+        assertEquals(1, texts(root(a), "Added to downloads").size());
     }
 }

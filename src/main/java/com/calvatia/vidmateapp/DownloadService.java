@@ -55,11 +55,10 @@ public class DownloadService extends Service {
         Bundle b = intent == null ? null : intent.getExtras();
         if (b == null) { stopSelfResult(startId); return START_NOT_STICKY; }
         MediaCandidate m = new MediaCandidate();
-        m.url = b.getString("url", ""); m.title = b.getString("title", "Media"); m.thumbnail = b.getString("thumbnail", "");
+        m.url = b.getString("url", ""); m.title = b.getString("title", "Media");
         m.mime = b.getString("mime", ""); m.format = b.getString("format", "Media"); m.quality = b.getString("quality", "");
         m.pageUrl = b.getString("page_url", ""); m.cookies = b.getString("cookies", ""); m.userAgent = b.getString("user_agent", "");
-        m.requestHeaders = b.getString("request_headers", ""); m.secondaryUrl = b.getString("secondary_url", "");
-        m.secondaryMime = b.getString("secondary_mime", ""); m.secondaryFormat = b.getString("secondary_format", "");
+        m.requestHeaders = b.getString("request_headers", "");
         m.sizeBytes = b.getLong("size", -1L); m.downloadable = b.getBoolean("downloadable", true);
         worker.execute(() -> { download(m); stopSelfResult(startId); });
         return START_NOT_STICKY;
@@ -149,11 +148,15 @@ public class DownloadService extends Service {
         return c.getInputStream();
     }
 
-    /** The candidate's user agent and cookies, then its request headers (a JSON object). */
+    /**
+     * The candidate's user agent, cookies and page as Referer (as MediaDetector's checks send it),
+     * then its request headers (a JSON object), which may name another Referer.
+     */
     private static Map<String, String> headers(MediaCandidate m) {
         HashMap<String, String> h = new HashMap<>();
         if (!m.userAgent.isEmpty()) h.put("User-Agent", m.userAgent);
         if (!m.cookies.isEmpty()) h.put("Cookie", m.cookies);
+        if (!m.pageUrl.isEmpty()) h.put("Referer", m.pageUrl);
         try {
             JSONObject o = new JSONObject(m.requestHeaders);
             for (Iterator<String> k = o.keys(); k.hasNext(); ) { String key = k.next(); h.put(key, o.getString(key)); }

@@ -37,13 +37,15 @@ public class DownloadsActivity extends Activity {
             LinearLayout card = Ui.card(this); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.bottomMargin = Ui.dp(this, 8); list.addView(card, cp);
             TextView t = Ui.text(this, d.title, 15, Ui.TEXT, true); t.setMaxLines(2); card.addView(t);
             card.addView(Ui.text(this, d.status + " • " + MediaCandidate.human(d.size), 12, Ui.MUTED, false));
-            if (d.fileUri == null || d.fileUri.isEmpty()) continue;
-            card.setOnClickListener(v -> startActivity(new Intent(this, PlayerActivity.class).putExtra("uri", d.fileUri).putExtra("title", d.title).putExtra("download_id", d.id)));
+            // A failed or refused row has no file: it can only be deleted.
+            boolean saved = d.fileUri != null && !d.fileUri.isEmpty();
+            if (!saved && DownloadDb.DOWNLOADING.equals(d.status)) continue;
+            if (saved) card.setOnClickListener(v -> startActivity(new Intent(this, PlayerActivity.class).putExtra("uri", d.fileUri).putExtra("title", d.title).putExtra("download_id", d.id)));
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.END); row.setPadding(0, Ui.dp(this, 10), 0, 0); card.addView(row);
-            TextView rename = Ui.button(this, "Rename", false); row.addView(rename, new LinearLayout.LayoutParams(Ui.dp(this, 96), Ui.dp(this, 40)));
+            TextView rename = Ui.button(this, "Rename", false); if (saved) row.addView(rename, new LinearLayout.LayoutParams(Ui.dp(this, 96), Ui.dp(this, 40)));
             TextView delete = Ui.button(this, "Delete", false); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Ui.dp(this, 96), Ui.dp(this, 40)); dp.leftMargin = Ui.dp(this, 8); row.addView(delete, dp);
             rename.setOnClickListener(v -> askRename(d));
-            delete.setOnClickListener(v -> { FileOps.delete(this, Uri.parse(d.fileUri)); db.delete(d.id); showRows(); });
+            delete.setOnClickListener(v -> { if (saved) FileOps.delete(this, Uri.parse(d.fileUri)); db.delete(d.id); showRows(); });
         }
         if (list.getChildCount() == 0) list.addView(Ui.text(this, "No downloads yet.", 14, Ui.MUTED, false));
     }

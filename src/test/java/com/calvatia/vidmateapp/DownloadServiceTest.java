@@ -44,10 +44,11 @@ public class DownloadServiceTest {
 
     @Test public void savesTheFileWithTheCandidatesHeaders() throws Exception {
         byte[] body = "0123456789".getBytes(StandardCharsets.UTF_8);
-        server.serve("/clip.mp4", 200, "video/mp4", body);
+        server.on("/clip.mp4", e -> TestServer.reply(e, "https://site.example/".equals(e.getRequestHeaders().getFirst("Referer")) ? 200 : 403, "video/mp4", body));
         MediaCandidate m = new MediaCandidate();
         m.url = server.url("/clip.mp4"); m.title = "My: clip"; m.mime = "video/mp4"; m.format = "MP4";
         m.userAgent = "TestAgent/1"; m.cookies = "sid=42"; m.requestHeaders = "{\"Referer\":\"https://site.example/\"}";
+        m.pageUrl = "https://site.example/watch/1"; // the request headers' Referer goes first
         DownloadDb.Item row = run(m);
         assertEquals(DownloadDb.DONE, row.status);
         assertTrue(row.fileUri.startsWith("file:") && Uri.parse(row.fileUri).getPath().endsWith("/My clip.mp4"));

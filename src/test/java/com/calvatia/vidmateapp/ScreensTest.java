@@ -4,6 +4,7 @@ import static com.calvatia.vidmateapp.TestServer.root;
 import static com.calvatia.vidmateapp.TestServer.text;
 import static com.calvatia.vidmateapp.TestServer.texts;
 import static com.calvatia.vidmateapp.TestServer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,11 +124,13 @@ public class ScreensTest {
         };
     }
 
-    @Test public void theBrowserListsAPagesMediaAndDownloadsOne() {
-        server.serve("/v/clip_720p.mp4", 200, "video/mp4", new byte[4096]);
+    @Test public void theBrowserListsAPagesMediaAndDownloadsOne() throws Exception {
+        String page = server.url("/page.html");
+        byte[] clip = new byte[4096]; clip[4] = 'f'; clip[4095] = 9;
+        // Like a site that stops hotlinking: the file only to a request that names the page.
+        server.on("/v/clip_720p.mp4", e -> TestServer.reply(e, page.equals(e.getRequestHeaders().getFirst("Referer")) ? 200 : 403, "video/mp4", clip));
         server.serve("/live/master.m3u8", 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=1280x720\nlow.m3u8\n");
         server.serve("/googlevideo.com/videoplayback", 200, "video/mp4", new byte[8]);
-        String page = server.url("/page.html");
         BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class).putExtra(BrowserActivity.EXTRA_URL, page)).setup().get();
         WebView web = TestServer.find(root(a), WebView.class);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -149,14 +152,20 @@ public class ScreensTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(server.url("/v/clip_720p.mp4"), started.getStringExtra("url"));
         assertEquals("My page", started.getStringExtra("title"));
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        try (DownloadDb db = new DownloadDb(app)) {
+            waitFor(() -> !db.all().isEmpty() && !db.all().get(0).status.equals(DownloadDb.DOWNLOADING));
+            assertEquals(DownloadDb.DONE, db.all().get(0).status);
+            assertArrayEquals(clip, Files.readAllBytes(new File(Uri.parse(db.all().get(0).fileUri).getPath()).toPath()));
+        }
     }
 
     @Test public void downloadsOpenRenameAndDelete() throws Exception {
         File file = new File(app.getExternalFilesDir("Download"), "clip.mp4");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[10]);
-        MediaCandidate m = new MediaCandidate(); m.title = "clip";
-        try (DownloadDb db = new DownloadDb(app)) { long id = db.insert(m, DownloadDb.DONE); db.finish(id, DownloadDb.DONE, Uri.fromFile(file).toString()); db.progress(id, 10, 10); }
+        MediaCandidate m = new MediaCandidate(); m.title = "broken";
+        try (DownloadDb db = new DownloadDb(app)) { db.finish(db.insert(m, DownloadDb.DOWNLOADING), "Failed: HTTP 403", ""); m.title = "clip"; long id = db.insert(m, DownloadDb.DONE); db.finish(id, DownloadDb.DONE, Uri.fromFile(file).toString()); db.progress(id, 10, 10); }
         DownloadsActivity a = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         assertEquals(1, texts(root(a), "Done • 10 B").size());
         ((View) text(root(a), "clip").getParent()).performClick();
@@ -173,6 +182,11 @@ public class ScreensTest {
         assertEquals(1, texts(root(a), "holiday").size());
         text(root(a), "Delete").performClick();
         assertFalse(renamed.exists());
+        // The failed row has no file to open or rename, but it can be deleted.
+        assertEquals(1, texts(root(a), "Failed: HTTP 403").size());
+        assertTrue(texts(root(a), "Rename").isEmpty());
+        text(root(a), "Delete").performClick();
         assertEquals(1, texts(root(a), "No downloads yet.").size());
+        try (DownloadDb db = new DownloadDb(app)) { assertTrue(db.all().isEmpty()); }
     }
 }

@@ -14,8 +14,8 @@ public final class DownloadDb extends SQLiteOpenHelper {
     public static final String DONE = "Done", DOWNLOADING = "Downloading";
 
     public static final class Item {
-        public long id, size, done;
-        public String title, url, pageUrl, mime, format, quality, fileUri, status;
+        public long id, size;
+        public String title, fileUri, status;
     }
 
     public DownloadDb(Context context) { super(context, "downloads.db", null, 1); }
@@ -68,14 +68,8 @@ public final class DownloadDb extends SQLiteOpenHelper {
                 Item i = new Item();
                 i.id = c.getLong(c.getColumnIndexOrThrow("id"));
                 i.title = c.getString(c.getColumnIndexOrThrow("title"));
-                i.url = c.getString(c.getColumnIndexOrThrow("url"));
-                i.pageUrl = c.getString(c.getColumnIndexOrThrow("page_url"));
-                i.mime = c.getString(c.getColumnIndexOrThrow("mime"));
-                i.format = c.getString(c.getColumnIndexOrThrow("format"));
-                i.quality = c.getString(c.getColumnIndexOrThrow("quality"));
                 i.fileUri = c.getString(c.getColumnIndexOrThrow("file_uri"));
                 i.size = c.getLong(c.getColumnIndexOrThrow("size"));
-                i.done = c.getLong(c.getColumnIndexOrThrow("done"));
                 i.status = c.getString(c.getColumnIndexOrThrow("status"));
                 out.add(i);
             }

@@ -20,6 +20,7 @@ import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.UnityAdsLoadOptions;
 import com.unity3d.ads.UnityAdsShowOptions;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -36,7 +37,7 @@ public final class AdsManager {
     private static String startId = "";
     private static boolean startInitialized = false;
     private static boolean unityInitRequested = false;
-    private static FrameLayout currentBannerHost;
+    private static WeakReference<FrameLayout> currentBannerHost;
 
     private AdsManager() {}
 
@@ -64,11 +65,13 @@ public final class AdsManager {
 
     public static void attachBanner(final Activity activity, final FrameLayout host) {
         if (activity == null || host == null) return;
-        // Remembered so refreshBanner can rebuild the same host.
-        currentBannerHost = host;
+        // Remembered so refreshBanner can rebuild the same host; weakly, so it does not keep a
+        // destroyed activity.
+        currentBannerHost = new WeakReference<>(host);
         // Cleared before the config check, so a disabled config leaves the host empty as well as
-        // hidden.
+        // hidden. The new tag tells an earlier attach's pending fallback that it is out of date.
         host.removeAllViews();
+        host.setTag(new Object());
         JSONObject ads = RemoteConfigManager.ads(activity);
         if (!ads.optBoolean("enabled", false) || !ads.optBoolean("banner_enabled", false)) {
             host.setVisibility(View.GONE);
@@ -83,7 +86,7 @@ public final class AdsManager {
     }
 
     public static void refreshBanner(Activity activity) {
-        if (currentBannerHost != null) attachBanner(activity, currentBannerHost);
+        if (currentBannerHost != null) attachBanner(activity, currentBannerHost.get());
     }
 
     public static void showInterstitialThen(final Activity activity, final Runnable after) {
@@ -325,8 +328,9 @@ public final class AdsManager {
     private static void showUnityBanner(final Activity activity, final FrameLayout host, final JSONObject ads) {
         final AtomicBoolean resolved = new AtomicBoolean(false);
         final Object[] holder = new Object[1];
+        final Object attach = host.getTag();
         final Runnable fallback = () -> {
-            if (!resolved.compareAndSet(false, true)) return;
+            if (host.getTag() != attach || !resolved.compareAndSet(false, true)) return;
             host.removeAllViews();
             showStartBanner(activity, host, ads);
         };

@@ -94,7 +94,7 @@ public final class ExtractorUpdateManager {
      * Throws as soon as the running total passes max (1_000_000 bytes here) and on any non-2xx
      * response.
      */
-    private static byte[] get(String u, int max) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection(); c.setConnectTimeout(9000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(true); c.setRequestProperty("User-Agent", "VidmateLite-Extractor-Updater/1"); int code = c.getResponseCode(); if (code < 200 || code >= 300) throw new IOException("HTTP " + code); try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] b = new byte[8192]; int total = 0, n; while ((n = in.read(b)) > 0) { total += n; if (total > max) throw new IOException("Update file too large"); out.write(b, 0, n); } return out.toByteArray(); } finally { c.disconnect(); } }
+    private static byte[] get(String u, int max) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection(); c.setConnectTimeout(9000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(true); c.setRequestProperty("User-Agent", "VidmateLite-Extractor-Updater/1"); int code = c.getResponseCode(); if (code < 200 || code >= 300) { c.disconnect(); throw new IOException("HTTP " + code); } try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] b = new byte[8192]; int total = 0, n; while ((n = in.read(b)) > 0) { total += n; if (total > max) throw new IOException("Update file too large"); out.write(b, 0, n); } return out.toByteArray(); } finally { c.disconnect(); } }
     /**
      * %02x over x & 0xff gives two lowercase hex digits per byte, 64 characters for 32 bytes.
      */

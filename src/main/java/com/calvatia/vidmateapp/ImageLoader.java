@@ -21,7 +21,7 @@ public final class ImageLoader {
     private ImageLoader() {}
     public static void load(ImageView v, String url) {
         v.setImageDrawable(null);
-        if (url == null || url.isEmpty()) return;
+        if (url == null || url.isEmpty()) { v.setTag(null); return; }
         // The tag marks which URL this view currently wants, so a reused view drops a late result
         // for an older URL.
         v.setTag(url);
@@ -41,8 +41,7 @@ public final class ImageLoader {
                     // The bitmap is cached even when the view has since moved on. The tag check
                     // runs on the view's thread.
                     if (bm != null) { cache.put(url, bm); v.post(() -> { if (url.equals(v.getTag())) v.setImageBitmap(bm); }); }
-                }
-                c.disconnect();
+                } finally { c.disconnect(); }
             } catch (Exception ignored) { }
         });
     }

@@ -5,6 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,7 +82,9 @@ public final class InstagramWebExtractor {
                     h.setRequestProperty("Accept", "*/*");
                     // Asks for an unencoded body so the sniffed bytes are raw media.
                     h.setRequestProperty("Accept-Encoding", "identity");
-                    if (!ck.isEmpty()) h.setRequestProperty("Cookie", ck);
+                    // The page's cookies go only to a source on the page's own site.
+                    String xk = SocialWebExtractor.sameSite(x.url, page) ? ck : "";
+                    if (!xk.isEmpty()) h.setRequestProperty("Cookie", xk);
                     // Probe only the first bytes to tell real media from HTML/JSON error pages
                     h.setRequestProperty("Range", "bytes=0-1023");
                     int code = h.getResponseCode();
@@ -102,7 +105,7 @@ public final class InstagramWebExtractor {
                     // getURL() gives the address after redirects.
                     m.url = h.getURL().toString(); m.title = title == null || title.trim().isEmpty() ? "Instagram video" : title.trim();
                     m.thumbnail = poster == null ? "" : poster; m.mime = ct.startsWith("video/") ? ct : "video/mp4";
-                    m.format = "Instagram MP4"; m.quality = x.label; m.pageUrl = page; m.userAgent = ua; m.cookies = ck;
+                    m.format = "Instagram MP4"; m.quality = x.label; m.pageUrl = page; m.userAgent = ua; m.cookies = xk;
                     m.requestHeaders = "{\"Referer\":\"https://www.instagram.com/\",\"Accept\":\"*/*\"}";
                     m.sizeBytes = total(h); ok.add(m);
                 } catch (Exception e) { last = shortErr(e); } finally { if (h != null) h.disconnect(); }
@@ -120,7 +123,7 @@ public final class InstagramWebExtractor {
         try { String cr = h.getHeaderField("Content-Range"); if (cr != null) { int s = cr.lastIndexOf('/'); if (s >= 0) return Long.parseLong(cr.substring(s + 1).trim()); } } catch (Exception ignored) {}
         try { return h.getContentLengthLong(); } catch (Exception ignored) { return -1L; }
     }
-    private static String readAsset(Activity a, String n) { StringBuilder b = new StringBuilder(); try (InputStream in = a.getAssets().open(n)) { byte[] buf = new byte[8192]; int r; while ((r = in.read(buf)) != -1) b.append(new String(buf, 0, r, StandardCharsets.UTF_8)); } catch (Exception ignored) {} return b.toString(); }
+    private static String readAsset(Activity a, String n) { ByteArrayOutputStream b = new ByteArrayOutputStream(); try (InputStream in = a.getAssets().open(n)) { byte[] buf = new byte[8192]; int r; while ((r = in.read(buf)) != -1) b.write(buf, 0, r); } catch (Exception ignored) {} return new String(b.toByteArray(), StandardCharsets.UTF_8); }
     private static JSONObject parse(String v) { try { return new JSONObject(v); } catch (Exception e) { return null; } }
     /**
      * A quoted result such as "\"{...}\"" becomes {...}. Anything other than a string becomes "".

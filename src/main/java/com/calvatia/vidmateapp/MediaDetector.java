@@ -327,7 +327,7 @@ public class MediaDetector {
             c.requestHeaders = encodeHeaders(requestHeaders);
             // Only the first CDN URL seen since the last begin or inspect call becomes the
             // fallback; later ones are added to the list but never replace it.
-            if (lastTikTokCandidate == null) lastTikTokCandidate = copyCandidate(c);
+            synchronized (this) { if (lastTikTokCandidate == null) lastTikTokCandidate = copyCandidate(c); }
             put(c);
             return;
         }
@@ -343,7 +343,7 @@ public class MediaDetector {
             c.format = "Facebook MP4";
             c.quality = "Current video";
             c.requestHeaders = encodeHeaders(requestHeaders);
-            if (lastFacebookCandidate == null) lastFacebookCandidate = copyCandidate(c);
+            synchronized (this) { if (lastFacebookCandidate == null) lastFacebookCandidate = copyCandidate(c); }
             put(c);
             return;
         }
@@ -452,7 +452,7 @@ public class MediaDetector {
                 if (valid) {
                     MediaCandidate mc = googleCandidate(raw, mime, itag, total);
                     mc.requestHeaders = encodeHeaders(headers);
-                    put(mc);
+                    synchronized (MediaDetector.this) { if (probed.contains(key)) put(mc); }
                 }
             } catch (Exception ignored) {
             } finally {
@@ -736,7 +736,8 @@ public class MediaDetector {
                     c.getResponseCode();
                 }
                 String type = cleanType(c.getContentType());
-                long len = contentLength(c);
+                // A ranged reply's Content-Length is only the range; its size is Content-Range's total.
+                long len = c.getResponseCode() == 206 ? totalFromContentRange(safe(c.getHeaderField("Content-Range"))) : contentLength(c);
                 // The post-redirect URL becomes the candidate's key, so it can sit next to an
                 // entry added earlier under the original URL.
                 String finalUrl = c.getURL().toString();
@@ -744,7 +745,7 @@ public class MediaDetector {
                 // Media is confirmed by the content type, an extension in the final URL, or an
                 // extension in a Content-Disposition filename.
                 boolean media = isMediaType(type) || EXT.matcher(finalUrl).find() ||
-                    (dispo != null && EXT.matcher(dispo).find());
+                    (dispo != null && EXT.matcher(dispo.replace('"', '#').replace(';', '#')).find());
                 if (media) {
                     MediaCandidate mc = baseCandidate(finalUrl, "");
                     mc.mime = type;
@@ -754,15 +755,16 @@ public class MediaDetector {
                     // DASH and Smooth Streaming manifests are listed but marked not downloadable;
                     // HLS ones are expanded into variants.
                     if (isDash(type, finalUrl) || isSmooth(type, finalUrl)) mc.downloadable = false;
-                    put(mc);
-                    if (isHls(type, finalUrl)) probeHls(finalUrl);
+                    // A new page or video clears probed, so a probe of the previous one adds nothing.
+                    synchronized (MediaDetector.this) { if (!probed.contains(u)) return; put(mc); }
+                    if (isHls(type, finalUrl)) probeHls(finalUrl, u);
                 }
             } catch (Exception ignored) {
             } finally { if (c != null) c.disconnect(); }
         });
     }
 
-    private void probeHls(String master) {
+    private void probeHls(String master, String key) {
         pool.execute(() -> {
             try {
                 HttpURLConnection c = open(master, "GET");
@@ -772,8 +774,7 @@ public class MediaDetector {
                     // Stops once about 600000 characters are read; the check runs before each
                     // line, so the last line can go over, and newlines are not counted.
                     while ((s = br.readLine()) != null && chars < 600000) { sb.append(s).append('\n'); chars += s.length(); }
-                }
-                c.disconnect();
+                } finally { c.disconnect(); }
                 String txt = sb.toString();
                 // Only master playlists are expanded; a media playlist without STREAM-INF adds
                 // nothing here.
@@ -798,7 +799,7 @@ public class MediaDetector {
                         mc.mime = "application/vnd.apple.mpegurl";
                         mc.format = "HLS";
                         mc.quality = q;
-                        put(mc);
+                        synchronized (MediaDetector.this) { if (probed.contains(key)) put(mc); }
                         break;
                     }
                 }

@@ -56,6 +56,7 @@ public final class NewPipeYoutubeExtractor {
      */
     public static void extract(Context context, String pageUrl, Callback callback) {
         EXEC.execute(() -> {
+            List<MediaCandidate> clean;
             try {
                 init(context.getApplicationContext());
                 String cleanUrl = canonicalYoutubeUrl(pageUrl);
@@ -111,15 +112,16 @@ public final class NewPipeYoutubeExtractor {
                     }
                 }
 
-                List<MediaCandidate> clean = dedupeAndSort(out);
-                // An empty result is still reported with an error text, even though nothing was
-                // thrown.
-                callback.done(clean, clean.isEmpty() ? "No downloadable YouTube streams were returned" : "");
+                clean = dedupeAndSort(out);
             } catch (Throwable t) {
                 String message = t.getMessage();
                 if (message == null || message.trim().isEmpty()) message = t.getClass().getSimpleName();
                 callback.done(new ArrayList<>(), message);
+                return;
             }
+            // Outside the try, so a callback that throws is not called again with an error. An
+            // empty result is still reported with an error text, even though nothing was thrown.
+            callback.done(clean, clean.isEmpty() ? "No downloadable YouTube streams were returned" : "");
         });
     }
 

@@ -156,9 +156,9 @@ public class PlayerActivity extends Activity {
                     releasePlayer();
                     boolean deleted = FileOps.delete(this, fileUri);
                     // The history row is removed even when the file delete fails, and the toast
-                    // reports which case happened.
+                    // reports which case happened; without a row, a failed delete removed nothing.
                     if (downloadId >= 0) db.delete(downloadId);
-                    Toast.makeText(this, deleted ? "Deleted" : "Removed from download history", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, deleted ? "Deleted" : downloadId >= 0 ? "Removed from download history" : "Could not delete the file", Toast.LENGTH_SHORT).show();
                     finish();
                 })
                 .setNegativeButton("Cancel", null)

@@ -41,7 +41,8 @@ public final class RemoteConfigManager {
      */
     private static final AtomicBoolean REFRESHING = new AtomicBoolean(false);
     /**
-     * Holds callers waiting for the current fetch. All of them are notified once and then cleared.
+     * Holds callers waiting for the current fetch. All of them are notified once and then removed;
+     * one that arrives meanwhile stays for its own fetch.
      */
     private static final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
 
@@ -90,8 +91,9 @@ public final class RemoteConfigManager {
             REFRESHING.set(false);
             // Listeners run on the IO thread, not the main thread. An exception from one does not
             // stop the others.
-            for(Listener l : listeners){ try { l.onComplete(changed); } catch(Exception ignored){} }
-            listeners.clear();
+            List<Listener> notified = new ArrayList<>(listeners);
+            for(Listener l : notified){ try { l.onComplete(changed); } catch(Exception ignored){} }
+            listeners.removeAll(notified);
         });
     }
 

@@ -6,18 +6,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 
+import java.lang.ref.WeakReference;
+
 import org.json.JSONObject;
 
 public final class UpdateManager {
     /**
-     * Process-wide flag that stops several update dialogs from stacking across activities. It is
-     * set on show and cleared on dismiss.
+     * Process-wide: the activity whose update dialog is showing, so that several dialogs do not
+     * stack across activities. It is set on show and cleared on dismiss; a destroyed activity,
+     * whose dialog went with it, no longer counts.
      */
-    private static boolean showing = false;
+    private static WeakReference<Activity> showing = null;
     private UpdateManager(){}
 
     public static void check(Activity activity){
-        if(showing || activity.isFinishing()) return;
+        Activity owner = showing == null ? null : showing.get();
+        if((owner != null && !owner.isDestroyed()) || activity.isFinishing()) return;
         JSONObject app = RemoteConfigManager.app(activity);
         long latest = app.optLong("latest_version_code", 0L);
         long current = RemoteConfigManager.appVersionCode(activity);
@@ -58,14 +62,14 @@ public final class UpdateManager {
         dialog.setCancelable(!forced);
         dialog.setCanceledOnTouchOutside(!forced);
         dialog.setOnShowListener(d->{
-            showing = true;
+            showing = new WeakReference<>(activity);
             if(forced){
                 // Keep the dialog open after tapping update when the update is mandatory
                 Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positive.setOnClickListener(v->open(activity, apk));
             }
         });
-        dialog.setOnDismissListener(d->showing=false);
+        dialog.setOnDismissListener(d->showing=null);
         dialog.show();
     }
 

@@ -3,6 +3,7 @@ package com.calvatia.vidmateapp;
 import static com.calvatia.vidmateapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,13 @@ public class RemoteConfigTest {
         AlertDialog forced = check("{\"latest_version_code\":5,\"apk_url\":\"https://example.com/a.apk\",\"force_update\":true}");
         assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(forced).isCancelable());
+        // A forced dialog goes with its activity when that is destroyed (a rotation); the next one shows it again.
+        String force = "{\"latest_version_code\":5,\"apk_url\":\"https://example.com/a.apk\",\"force_update\":true}";
+        TestServer.config(app, "{\"app\":" + force + "}");
+        org.robolectric.android.controller.ActivityController<Activity> rotated = Robolectric.buildActivity(Activity.class).setup();
+        UpdateManager.check(rotated.get());
+        rotated.pause().stop().destroy();
+        assertNotNull(check(force));
         assertNull(check("{\"latest_version_code\":1,\"apk_url\":\"https://example.com/a.apk\"}"));
     }
 }

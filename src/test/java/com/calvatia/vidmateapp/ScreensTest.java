@@ -25,6 +25,9 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,36 @@ public class ScreensTest {
             assertEquals(DownloadDb.DONE, db.all().get(0).status);
             assertArrayEquals(clip, Files.readAllBytes(new File(Uri.parse(db.all().get(0).fileUri).getPath()).toPath()));
         }
+    }
+
+    @Test public void probesGiveTheWholeSizeAndKeepToTheirPage() throws Exception {
+        String page = server.url("/page.html");
+        // Refuses HEAD: the two-byte GET's Content-Range names the whole size.
+        server.on("/media/a", e -> {
+            if (e.getRequestMethod().equals("HEAD")) { TestServer.reply(e, 405, "text/plain", new byte[0]); return; }
+            e.getResponseHeaders().set("Content-Range", "bytes 0-1/3000");
+            TestServer.reply(e, 206, "video/mp4", new byte[2]);
+        });
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        server.on("/media/slow", e -> { try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException x) { } TestServer.reply(e, 200, "video/mp4", new byte[0]); answered.set(true); });
+        BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class).putExtra(BrowserActivity.EXTRA_URL, page)).setup().get();
+        WebView web = TestServer.find(root(a), WebView.class);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, page, null);
+        client.shouldInterceptRequest(web, request(server.url("/media/a")));
+        waitFor(() -> !texts(root(a), "Media (1)").isEmpty());
+        text(root(a), "Media (1)").performClick();
+        assertEquals("MP4 • 2.9 KB", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
+        // The user moves on while a probe of this page still waits for its answer.
+        client.shouldInterceptRequest(web, request(server.url("/media/slow")));
+        waitFor(() -> server.requests.containsKey("/media/slow"));
+        client.onPageStarted(web, server.url("/next.html"), null);
+        release.countDown();
+        waitFor(answered::get);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(1, texts(root(a), "Media (0)").size());
     }
 
     @Test public void downloadsOpenRenameAndDelete() throws Exception {

@@ -119,12 +119,15 @@ public class SocialDownloaderTest {
     @Test public void facebookAndTiktokHandOverOneVerifiedFormat() throws Exception {
         for (String platform : new String[]{"facebook", "tiktok"}) {
             String page = platform.equals("facebook") ? "https://www.facebook.com/reel/123" : "https://www.tiktok.com/@u/video/123";
+            // A signed-in user's cookie: it stays with the platform's site.
+            android.webkit.CookieManager.getInstance().setCookie(page, "c_user=42");
             SocialDownloaderActivity a = open(platform, page);
             String asset = script(app, "social_identify_" + platform + ".js");
             answerScript(a, asset.substring(0, 60), new JSONObject().put("url", page).put("title", "Clip").put("direct", "")
                     .put("candidates", new org.json.JSONArray().put(new JSONObject().put("url", server.url("/media.mp4")).put("label", "HD"))));
             waitFor(() -> !texts(root(a), "1 verified format found").isEmpty());
             assertEquals(server.url("/media.mp4"), download(a));
+            assertEquals(null, server.requests.get("/media.mp4").get("cookie"));
         }
     }
 
@@ -138,6 +141,7 @@ public class SocialDownloaderTest {
     }
 
     @Test public void instagramVerifiesItsSourcesAndReportsFailures() throws Exception {
+        android.webkit.CookieManager.getInstance().setCookie("https://www.instagram.com/", "sessionid=42");
         SocialDownloaderActivity a = open("instagram", "https://www.instagram.com/reel/x/");
         String asset = script(app, "social_instagram.js").substring(0, 60);
         answerScript(a, asset, new JSONObject().put("title", "Reel").put("urls", new org.json.JSONArray()
@@ -145,6 +149,7 @@ public class SocialDownloaderTest {
                 .put(new JSONObject().put("url", server.url("/gone.mp4")).put("label", "480p"))));
         waitFor(() -> !texts(root(a), "1 verified format found").isEmpty());
         assertEquals(server.url("/media.mp4"), download(a));
+        assertEquals(null, server.requests.get("/media.mp4").get("cookie"));
 
         SocialDownloaderActivity b = open("instagram", "https://www.instagram.com/reel/y/");
         answerScript(b, asset, new JSONObject().put("urls", new org.json.JSONArray().put(new JSONObject().put("url", server.url("/gone.mp4")))));

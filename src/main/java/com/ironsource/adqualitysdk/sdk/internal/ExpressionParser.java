@@ -100,6 +100,8 @@ public final class ExpressionParser {
 				initializer = parseConditional(tokens);
 				String nearby = TextJoiner.join("", "", new StringBuilder(), initializerEnd);
 				expectToken(nextToken(tokens), initializerEnd, initializer, nearby);
+			} else {
+				this.position++;
 			}
 
 			Node condition = parseConditional(tokens);
@@ -111,6 +113,8 @@ public final class ExpressionParser {
 				update = parseConditional(tokens);
 				String nearby = TextJoiner.join("", "", new StringBuilder(), updateEnd);
 				expectToken(nextToken(tokens), updateEnd, update, nearby);
+			} else {
+				this.position++;
 			}
 
 			Statement body = parseStatement(tokens);
@@ -214,8 +218,12 @@ public final class ExpressionParser {
 
 	public final Node parseAdditive(List tokens) {
 		Node left = parseMultiplicative(tokens);
+		// The sum before the last operand, so that ++ or -- applies to that operand alone: a + b++.
+		Node before = null, last = left;
+		boolean subtracted = false;
 
-		if (this.position < tokens.size()) {
+		// Loops so that a - b + c groups from the left.
+		while (this.position < tokens.size()) {
 			Token operator = nextToken(tokens);
 			String operatorText = operator.text;
 			boolean isAdd = operatorText.equals(StringFog.decrypt("", ""));
@@ -223,16 +231,15 @@ public final class ExpressionParser {
 			boolean isIncrement = operatorText.equals(StringFog.decrypt("", ""));
 			boolean isDecrement = operatorText.equals(StringFog.decrypt("", ""));
 
-			if (isAdd) {
-				return internNode(new AddNode(left, parseAdditive(tokens)));
-			} else if (isSubtract) {
-				return internNode(new SubtractNode(left, parseAdditive(tokens)));
-			} else if (isIncrement) {
-				return internNode(new PostIncrementNode((IdentifierNode) left));
-			} else if (isDecrement) {
-				return internNode(new PostDecrementNode((IdentifierNode) left));
+			if (isAdd || isSubtract) {
+				before = left; subtracted = isSubtract; last = parseMultiplicative(tokens);
+				left = internNode(isAdd ? new AddNode(left, last) : new SubtractNode(left, last));
+			} else if (isIncrement || isDecrement) {
+				Node changed = internNode(isIncrement ? new PostIncrementNode((IdentifierNode) last) : new PostDecrementNode((IdentifierNode) last));
+				return before == null ? changed : internNode(subtracted ? new SubtractNode(before, changed) : new AddNode(before, changed));
 			} else {
 				this.position--;
+				break;
 			}
 		}
 
@@ -242,7 +249,8 @@ public final class ExpressionParser {
 	public final Node parseMultiplicative(List tokens) {
 		Node left = parsePostfix(tokens);
 
-		if (this.position < tokens.size()) {
+		// Loops so that a / b % c groups from the left.
+		while (this.position < tokens.size()) {
 			Token operator = nextToken(tokens);
 			String operatorText = operator.text;
 			boolean isMultiply = operatorText.equals(StringFog.decrypt("", ""));
@@ -250,13 +258,14 @@ public final class ExpressionParser {
 			boolean isModulo = operatorText.equals(StringFog.decrypt("", ""));
 
 			if (isMultiply) {
-				return internNode(new MultiplyNode(left, parseMultiplicative(tokens)));
+				left = internNode(new MultiplyNode(left, parsePostfix(tokens)));
 			} else if (isDivide) {
-				return internNode(new DivideNode(left, parseMultiplicative(tokens)));
+				left = internNode(new DivideNode(left, parsePostfix(tokens)));
 			} else if (isModulo) {
-				return internNode(new ModuloNode(left, parseMultiplicative(tokens)));
+				left = internNode(new ModuloNode(left, parsePostfix(tokens)));
 			} else {
 				this.position--;
+				break;
 			}
 		}
 
@@ -561,22 +570,25 @@ public final class ExpressionParser {
 		Node left = parseComparison(tokens);
 		Node right;
 
-		if (this.position < tokens.size()) {
+		// AND binds tighter than OR: a chain of ANDs groups from the left here, and an OR takes
+		// the rest as its right side.
+		while (this.position < tokens.size()) {
 			Token token = nextToken(tokens);
 			String op = token.text;
 			boolean isAnd = op.equals(StringFog.decrypt("", ""));
 			boolean isOr = op.equals(StringFog.decrypt("", ""));
 
 			if (isAnd) {
-				right = parseLogical(tokens);
+				right = parseComparison(tokens);
 				Node andNode = new LogicalAndNode(left, right);
-				return internNode(andNode);
+				left = internNode(andNode);
 			} else if (isOr) {
 				right = parseLogical(tokens);
 				Node orNode = new LogicalOrNode(left, right);
 				return internNode(orNode);
 			} else {
 				this.position--;
+				break;
 			}
 		}
 

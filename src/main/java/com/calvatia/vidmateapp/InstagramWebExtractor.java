@@ -5,7 +5,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,7 +33,7 @@ public final class InstagramWebExtractor {
     public static void extract(Activity activity, WebView web, String pageUrl, Callback cb) {
         // Null arguments return without calling back.
         if (activity == null || web == null || cb == null) return;
-        String js = readAsset(activity, "social_instagram.js");
+        String js = SocialWebExtractor.readAsset(activity, "social_instagram.js");
         if (js.isEmpty()) { cb.onResult(new ArrayList<>(), "Instagram extractor script is missing."); return; }
         try {
             // The script's result arrives JSON-encoded. decode unwraps a JSON string and parse
@@ -123,7 +122,6 @@ public final class InstagramWebExtractor {
         try { String cr = h.getHeaderField("Content-Range"); if (cr != null) { int s = cr.lastIndexOf('/'); if (s >= 0) return Long.parseLong(cr.substring(s + 1).trim()); } } catch (Exception ignored) {}
         try { return h.getContentLengthLong(); } catch (Exception ignored) { return -1L; }
     }
-    private static String readAsset(Activity a, String n) { ByteArrayOutputStream b = new ByteArrayOutputStream(); try (InputStream in = a.getAssets().open(n)) { byte[] buf = new byte[8192]; int r; while ((r = in.read(buf)) != -1) b.write(buf, 0, r); } catch (Exception ignored) {} return new String(b.toByteArray(), StandardCharsets.UTF_8); }
     private static JSONObject parse(String v) { try { return new JSONObject(v); } catch (Exception e) { return null; } }
     /**
      * A quoted result such as "\"{...}\"" becomes {...}. Anything other than a string becomes "".

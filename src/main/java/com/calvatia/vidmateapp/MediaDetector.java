@@ -452,7 +452,7 @@ public class MediaDetector {
                 if (valid) {
                     MediaCandidate mc = googleCandidate(raw, mime, itag, total);
                     mc.requestHeaders = encodeHeaders(headers);
-                    synchronized (MediaDetector.this) { if (probed.contains(key)) put(mc); }
+                    putIfProbed(key, mc);
                 }
             } catch (Exception ignored) {
             } finally {
@@ -755,8 +755,7 @@ public class MediaDetector {
                     // DASH and Smooth Streaming manifests are listed but marked not downloadable;
                     // HLS ones are expanded into variants.
                     if (isDash(type, finalUrl) || isSmooth(type, finalUrl)) mc.downloadable = false;
-                    // A new page or video clears probed, so a probe of the previous one adds nothing.
-                    synchronized (MediaDetector.this) { if (!probed.contains(u)) return; put(mc); }
+                    if (!putIfProbed(u, mc)) return;
                     if (isHls(type, finalUrl)) probeHls(finalUrl, u);
                 }
             } catch (Exception ignored) {
@@ -799,7 +798,7 @@ public class MediaDetector {
                         mc.mime = "application/vnd.apple.mpegurl";
                         mc.format = "HLS";
                         mc.quality = q;
-                        synchronized (MediaDetector.this) { if (probed.contains(key)) put(mc); }
+                        putIfProbed(key, mc);
                         break;
                     }
                 }
@@ -848,6 +847,13 @@ public class MediaDetector {
             old.downloadable = old.downloadable || n.downloadable;
         }
         notifyChanged();
+    }
+
+    /** A new page or video clears probed, so a probe of the previous one adds nothing. */
+    private synchronized boolean putIfProbed(String key, MediaCandidate n) {
+        if (!probed.contains(key)) return false;
+        put(n);
+        return true;
     }
 
     private void notifyChanged() {

@@ -1,5 +1,4 @@
-// Stand-in for the ad-quality SDK's tokens, their types and its parse error. The parser reads
-// under NUMBER, DECIMAL and SYMBOL what the tokenizer writes as INTEGER, FLOAT and OPERATOR.
+// Stand-in for the ad-quality SDK's tokens, their types and its parse error.
 package com.ironsource.adqualitysdk.sdk.internal;
 
 final class Token {
@@ -19,7 +18,7 @@ final class TokenType {
             FLOAT = new TokenType("FLOAT"), BOOLEAN = new TokenType("BOOLEAN"),
             OPERATOR = new TokenType("OPERATOR"), VARIABLE = new TokenType("VARIABLE"),
             IDENTIFIER = new TokenType("IDENTIFIER"), KEYWORD = new TokenType("KEYWORD"),
-            REGEX = new TokenType("REGEX"), NUMBER = INTEGER, DECIMAL = FLOAT, SYMBOL = OPERATOR;
+            REGEX = new TokenType("REGEX");
     private final String name;
 
     private TokenType(String name) { this.name = name; }

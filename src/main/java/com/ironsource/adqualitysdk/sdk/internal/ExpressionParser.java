@@ -338,8 +338,8 @@ public final class ExpressionParser {
 
 			return internNode(idNode);
 		}
-		if (tt == TokenType.STRING || tt == TokenType.NUMBER || tt == TokenType.DECIMAL || tt == TokenType.BOOLEAN) {
-			if (tt == TokenType.NUMBER) {
+		if (tt == TokenType.STRING || tt == TokenType.INTEGER || tt == TokenType.FLOAT || tt == TokenType.BOOLEAN) {
+			if (tt == TokenType.INTEGER) {
 				try {
 					Integer intValue = Integer.parseInt(token.text);
 
@@ -354,7 +354,7 @@ public final class ExpressionParser {
 					} catch (Exception ignored) {
 					}
 				}
-			} else if (tt == TokenType.DECIMAL) {
+			} else if (tt == TokenType.FLOAT) {
 				Double decimalValue = Double.parseDouble(token.text);
 
 				DoubleNode doubleNode = new DoubleNode(decimalValue);
@@ -389,7 +389,7 @@ public final class ExpressionParser {
 			}
 
 			return result;
-		} else if (tt == TokenType.SYMBOL) {
+		} else if (tt == TokenType.OPERATOR) {
 			String symText = token.text;
 
 			if (symText.equals(StringFog.decrypt("", ""))) {

@@ -21,8 +21,8 @@ public abstract class Tokenizer {
             StringFog.decrypt("", ""), StringFog.decrypt("", ""),
             StringFog.decrypt("", ""), StringFog.decrypt("", ""),
             StringFog.decrypt("", ""), StringFog.decrypt("", "")});
-    public static final Pattern numberPattern = Pattern.compile(StringFog.decrypt("", ""));
-    public static final Pattern operatorPattern = Pattern.compile(StringFog.decrypt("", ""));
+    public static final Pattern floatPattern = Pattern.compile(StringFog.decrypt("", ""));
+    public static final Pattern integerPattern = Pattern.compile(StringFog.decrypt("", ""));
     public static final Pattern punctuationPattern = Pattern.compile(StringFog.decrypt("", ""));
     public static final Pattern singleQuotedPattern = Pattern.compile(StringFog.decrypt("", ""));
     public static final Pattern symbolPattern = Pattern.compile(StringFog.decrypt("", ""));
@@ -146,11 +146,11 @@ public abstract class Tokenizer {
                     }
                     if (TextUtils.isEmpty(match)) {
                         tokenType = TokenType.FLOAT;
-                        match = matchAt(numberPattern, expression, i);
+                        match = matchAt(floatPattern, expression, i);
                     }
                     if (TextUtils.isEmpty(match)) {
                         tokenType = TokenType.INTEGER;
-                        match = matchAt(operatorPattern, expression, i);
+                        match = matchAt(integerPattern, expression, i);
                     }
                     if (TextUtils.isEmpty(match)) {
                         tokenType = TokenType.OPERATOR;

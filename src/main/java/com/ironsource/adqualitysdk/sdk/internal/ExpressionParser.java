@@ -42,11 +42,9 @@ public final class ExpressionParser {
 				return (Token) tokens.get(this.position++);
 			}
 
-			String message = StringFog.decrypt("", "");
-			throw new ParseException(this.line, message, null);
+			throw new ParseException(this.line, StringFog.decrypt("", ""), null);
 		} catch (Exception e) {
-			String message = StringFog.decrypt("", "");
-			throw new ParseException(this.line, message, e);
+			throw new ParseException(this.line, StringFog.decrypt("", ""), e);
 		}
 	}
 
@@ -57,8 +55,7 @@ public final class ExpressionParser {
 			}
 			return null;
 		} catch (Exception e) {
-			String message = StringFog.decrypt("", "");
-			throw new ParseException(this.line, message, e);
+			throw new ParseException(this.line, StringFog.decrypt("", ""), e);
 		}
 	}
 
@@ -90,8 +87,7 @@ public final class ExpressionParser {
 				elseStatement = parseStatement(tokens);
 			}
 
-			IfStatement ifStatement = new IfStatement(condition, thenStatement, elseStatement, this.blockDepth);
-			return internStatement(ifStatement);
+			return internStatement(new IfStatement(condition, thenStatement, elseStatement, this.blockDepth));
 		} else if (tokenText.equals(KW_FOR)) {
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
 			String initializerEnd = StringFog.decrypt("", "");
@@ -117,15 +113,12 @@ public final class ExpressionParser {
 				this.position++;
 			}
 
-			Statement body = parseStatement(tokens);
-			ForStatement forStatement = new ForStatement(initializer, condition, update, body);
-			return internStatement(forStatement);
+			return internStatement(new ForStatement(initializer, condition, update, parseStatement(tokens)));
 		} else if (tokenText.equals(KW_WHILE)) {
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
 			Node condition = parseConditional(tokens);
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
-			WhileStatement whileStatement = new WhileStatement(condition, parseStatement(tokens));
-			return internStatement(whileStatement);
+			return internStatement(new WhileStatement(condition, parseStatement(tokens)));
 		} else if (tokenText.equals(KW_RETURN)) {
 			Token next = peekToken(tokens);
 			Statement returnStatement;
@@ -138,44 +131,35 @@ public final class ExpressionParser {
 			return returnStatement;
 		} else if (tokenText.equals(KW_BREAK)) {
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
-			BreakStatement breakStatement = new BreakStatement();
-			return internStatement(breakStatement);
+			return internStatement(new BreakStatement());
 		} else if (tokenText.equals(KW_CONTINUE)) {
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
-			ContinueStatement continueStatement = new ContinueStatement();
-			return internStatement(continueStatement);
+			return internStatement(new ContinueStatement());
 		} else if (tokenText.equals(BLOCK_OPEN)) {
 			return parseBlock(tokens);
 		} else if (tokenText.equals(KW_TRY)) {
-			String blockOpen = BLOCK_OPEN;
-			expectSymbol(tokens, blockOpen, StringFog.decrypt("", ""));
+			expectSymbol(tokens, BLOCK_OPEN, StringFog.decrypt("", ""));
 			BlockNode tryBlock = parseBlock(tokens);
 			expectSymbol(tokens, KW_CATCH, StringFog.decrypt("", ""));
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
 
 			Token idToken = nextToken(tokens);
-			TokenType identifierType = TokenType.IDENTIFIER;
-			String nearby = StringFog.decrypt("", "");
-			if (!idToken.type.equals(identifierType)) {
-				fail(formatMessage(identifierType.toString(), idToken.type.toString(), tryBlock, nearby));
+			if (!idToken.type.equals(TokenType.IDENTIFIER)) {
+				fail(formatMessage(TokenType.IDENTIFIER.toString(), idToken.type.toString(), tryBlock, StringFog.decrypt("", "")));
 			}
 
 			IdentifierNode exceptionName = (IdentifierNode) internNode(new IdentifierNode(idToken.text));
 			expectSymbol(tokens, StringFog.decrypt("", ""), StringFog.decrypt("", ""));
-			expectSymbol(tokens, blockOpen, StringFog.decrypt("", ""));
-			BlockNode catchBlock = parseBlock(tokens);
-			TryCatchStatement tryCatchStatement = new TryCatchStatement(tryBlock, catchBlock, exceptionName);
-			return internStatement(tryCatchStatement);
+			expectSymbol(tokens, BLOCK_OPEN, StringFog.decrypt("", ""));
+			return internStatement(new TryCatchStatement(tryBlock, parseBlock(tokens), exceptionName));
 		} else if (tokenText.equals(KW_DECLARE)) {
 			ArrayList declarations = parseDelimited(tokens, StringFog.decrypt("", ""), new DeclarationParser(this));
-			DeclarationStatement declarationStatement = new DeclarationStatement(declarations);
-			return internStatement(declarationStatement);
+			return internStatement(new DeclarationStatement(declarations));
 		} else {
 			this.position--;
 			Node expression = parseConditional(tokens);
 			expectToken(nextToken(tokens), StringFog.decrypt("", ""), expression, StringFog.decrypt("", ""));
-			ExpressionStatement expressionStatement = new ExpressionStatement(expression);
-			return internStatement(expressionStatement);
+			return internStatement(new ExpressionStatement(expression));
 		}
 	}
 
@@ -209,8 +193,7 @@ public final class ExpressionParser {
 			expectToken(nextToken(tokens), StringFog.decrypt("", ""), thenExpr, StringFog.decrypt("", ""));
 			Node elseExpr = parseConditional(tokens);
 
-			ConditionalNode conditionalExpression = new ConditionalNode(condition, thenExpr, elseExpr);
-			return internNode(conditionalExpression);
+			return internNode(new ConditionalNode(condition, thenExpr, elseExpr));
 		} else {
 			return condition;
 		}
@@ -224,8 +207,7 @@ public final class ExpressionParser {
 
 		// Loops so that a - b + c groups from the left.
 		while (this.position < tokens.size()) {
-			Token operator = nextToken(tokens);
-			String operatorText = operator.text;
+			String operatorText = nextToken(tokens).text;
 			boolean isAdd = operatorText.equals(StringFog.decrypt("", ""));
 			boolean isSubtract = operatorText.equals(StringFog.decrypt("", ""));
 			boolean isIncrement = operatorText.equals(StringFog.decrypt("", ""));
@@ -251,8 +233,7 @@ public final class ExpressionParser {
 
 		// Loops so that a / b % c groups from the left.
 		while (this.position < tokens.size()) {
-			Token operator = nextToken(tokens);
-			String operatorText = operator.text;
+			String operatorText = nextToken(tokens).text;
 			boolean isMultiply = operatorText.equals(StringFog.decrypt("", ""));
 			boolean isDivide = operatorText.equals(StringFog.decrypt("", ""));
 			boolean isModulo = operatorText.equals(StringFog.decrypt("", ""));
@@ -276,8 +257,7 @@ public final class ExpressionParser {
 		Node left = parsePrimary(tokens);
 
 		while (this.position < tokens.size()) {
-			Token t = nextToken(tokens);
-			String text = t.text;
+			String text = nextToken(tokens).text;
 			boolean isMemberAccess = text.equals(StringFog.decrypt("", ""));
 			boolean isIndexAccess = text.equals(StringFog.decrypt("", ""));
 
@@ -313,74 +293,50 @@ public final class ExpressionParser {
 
 		TokenType tt = token.type;
 		if (tt == TokenType.IDENTIFIER) {
-			String handle = token.text;
-			Token afterHandle = nextToken(tokens);
-			String afterText = afterHandle.text;
+			String name = token.text;
+			String afterText = nextToken(tokens).text;
 			boolean isAssignment = afterText.equals(StringFog.decrypt("", ""));
 			boolean isCall = afterText.equals(StringFog.decrypt("", ""));
 
 			if (isAssignment) {
-				IdentifierNode varNode = (IdentifierNode) internNode(new IdentifierNode(handle));
-				Node value = parseConditional(tokens);
-				AssignNode assignNode = new AssignNode(varNode, value);
-
-				return internNode(assignNode);
+				IdentifierNode varNode = (IdentifierNode) internNode(new IdentifierNode(name));
+				return internNode(new AssignNode(varNode, parseConditional(tokens)));
 			}
 
 			if (isCall) {
 				ArrayList args = parseDelimited(tokens, StringFog.decrypt("", ""), new ArgumentListParser(this));
-				CallArgumentsNode call = new CallArgumentsNode(handle, args);
-				return internNode(call);
+				return internNode(new CallArgumentsNode(name, args));
 			}
 
 			this.position--;
-			IdentifierNode idNode = new IdentifierNode(handle);
-
-			return internNode(idNode);
+			return internNode(new IdentifierNode(name));
 		}
 		if (tt == TokenType.STRING || tt == TokenType.INTEGER || tt == TokenType.FLOAT || tt == TokenType.BOOLEAN) {
 			if (tt == TokenType.INTEGER) {
 				try {
-					Integer intValue = Integer.parseInt(token.text);
-
-					IntegerNode intNode = new IntegerNode(intValue);
-					return internNode(intNode);
+					return internNode(new IntegerNode(Integer.parseInt(token.text)));
 				} catch (Exception e) {
 					try {
-						Long longValue = Long.parseLong(token.text);
-						LongNode longNode = new LongNode(longValue);
-
-						return internNode(longNode);
+						return internNode(new LongNode(Long.parseLong(token.text)));
 					} catch (Exception ignored) {
 					}
 				}
 			} else if (tt == TokenType.FLOAT) {
-				Double decimalValue = Double.parseDouble(token.text);
-
-				DoubleNode doubleNode = new DoubleNode(decimalValue);
-				return internNode(doubleNode);
+				return internNode(new DoubleNode(Double.parseDouble(token.text)));
 			} else if (tt == TokenType.BOOLEAN) {
-				Boolean boolValue = Boolean.parseBoolean(token.text);
-
-				BooleanNode boolNode = new BooleanNode(boolValue);
-				return internNode(boolNode);
+				return internNode(new BooleanNode(Boolean.parseBoolean(token.text)));
 			}
 
-			StringNode stringNode = new StringNode(token.text);
-			return internNode(stringNode);
+			return internNode(new StringNode(token.text));
 		}
 		if (tt == TokenType.REGEX) {
-			RegexNode regexNode = new RegexNode(token.text);
-			return internNode(regexNode);
+			return internNode(new RegexNode(token.text));
 		}
 		if (tt == TokenType.KEYWORD) {
 			String kwText = token.text;
 			Node result = null;
 
 			if (kwText.equals(KW_NULL)) {
-				// Synchronizes on the class before reading its shared instance.
-				synchronized (EmptyNode.class) {
-				}
 				result = EmptyNode.instance;
 			} else if (kwText.equals(KW_RECEIVER)) {
 				expectToken(nextToken(tokens), StringFog.decrypt("", ""), token, StringFog.decrypt("", ""));
@@ -393,16 +349,12 @@ public final class ExpressionParser {
 			String symText = token.text;
 
 			if (symText.equals(StringFog.decrypt("", ""))) {
-				Node inner = parseConditional(tokens);
-				WrapperNode wrapperNode = new WrapperNode(inner);
-				Node wrapperIntern = internNode(wrapperNode);
-				expectToken(nextToken(tokens), StringFog.decrypt("", ""), wrapperIntern, StringFog.decrypt("", ""));
-				return wrapperIntern;
+				Node wrapper = internNode(new WrapperNode(parseConditional(tokens)));
+				expectToken(nextToken(tokens), StringFog.decrypt("", ""), wrapper, StringFog.decrypt("", ""));
+				return wrapper;
 			} else if (symText.equals(StringFog.decrypt("", ""))) {
 				ArrayList items = parseDelimited(tokens, StringFog.decrypt("", ""), new ArgumentListParser(this));
-				ArrayLiteralNode arrayLiteralNode = new ArrayLiteralNode(items);
-
-				return internNode(arrayLiteralNode);
+				return internNode(new ArrayLiteralNode(items));
 			} else if (symText.equals(BLOCK_OPEN)) {
 				HashMap map = new HashMap<>();
 
@@ -410,17 +362,12 @@ public final class ExpressionParser {
 					map.put((String) entry.first, (Node) entry.second);
 				}
 
-				ObjectLiteralNode objectLiteralNode = new ObjectLiteralNode(map);
-				return internNode(objectLiteralNode);
+				return internNode(new ObjectLiteralNode(map));
 			} else if (symText.equals(StringFog.decrypt("", ""))) {
-				Node value = parsePostfix(tokens);
-				NotNode notNode = new NotNode(value);
-				return internNode(notNode);
+				return internNode(new NotNode(parsePostfix(tokens)));
 			} else if (symText.equals(StringFog.decrypt("", ""))) {
-				Integer zeroValue = 0;
-				Node zero = internNode(new IntegerNode(zeroValue));
-				Node numberNode = parsePrimary(tokens);
-				return internNode(new SubtractNode(zero, numberNode));
+				Node zero = internNode(new IntegerNode(0));
+				return internNode(new SubtractNode(zero, parsePrimary(tokens)));
 			}
 
 			fail(StringFog.decrypt("", "") + token.text);
@@ -432,16 +379,13 @@ public final class ExpressionParser {
 
 	public final ArrayList parseDelimited(List tokens, String endText, ItemParser parser) {
 		ArrayList result = new ArrayList<>();
-		Token next = nextToken(tokens);
-		boolean isEnd = next.text.equals(endText);
-
-		if (isEnd) {
+		if (nextToken(tokens).text.equals(endText)) {
 			return result;
 		}
 
 		this.position--;
 		result.add(parser.parse(tokens));
-		next = nextToken(tokens);
+		Token next = nextToken(tokens);
 		boolean more = next.text.equals(StringFog.decrypt("", ""));
 
 		while (more) {
@@ -475,17 +419,15 @@ public final class ExpressionParser {
 		this.line++;
 		this.blockDepth--;
 
-		BlockNode block = new BlockNode(statements, myDepth);
-		return (BlockNode) internStatement(block);
+		return (BlockNode) internStatement(new BlockNode(statements, myDepth));
 	}
 
-	public final Node parseMemberSuffix(Node ex, List tokens) {
+	public final Node parseMemberSuffix(Node target, List tokens) {
 		Token nameTok = nextToken(tokens);
 
 
 		if (nameTok.type != TokenType.IDENTIFIER) {
-			String message = StringFog.decrypt("", "") + nameTok;
-			throw new ParseException(this.line, message, null);
+			throw new ParseException(this.line, StringFog.decrypt("", "") + nameTok, null);
 		}
 
 		String methodName = nameTok.text;
@@ -501,28 +443,22 @@ public final class ExpressionParser {
 			expectToken(nextToken(tokens), StringFog.decrypt("", ""), params, StringFog.decrypt("", ""));
 		} else if (!hasCall) {
 			this.position--;
-			PartialMemberNode partial = new PartialMemberNode(ex, methodName);
-			return internNode(partial);
+			return internNode(new PartialMemberNode(target, methodName));
 		}
 
 		ArrayList callArgs = parseDelimited(tokens, StringFog.decrypt("", ""), new ArgumentListParser(this));
-		MemberCallNode callNode = new MemberCallNode(ex, methodName, params, callArgs);
-
-		return internNode(callNode);
+		return internNode(new MemberCallNode(target, methodName, params, callArgs));
 	}
 
 	/** Parses one key/value entry of an object literal. */
 	public static Pair parseObjectEntry(ExpressionParser parser, List tokens) {
 		Token keyToken = parser.nextToken(tokens);
 		if (keyToken.type != TokenType.STRING) {
-			String message = StringFog.decrypt("", "") + keyToken;
-			throw new ParseException(parser.line, message, null);
+			throw new ParseException(parser.line, StringFog.decrypt("", "") + keyToken, null);
 		}
 
 		String key = keyToken.text;
-		String separator = StringFog.decrypt("", "");
-		String nearby = StringFog.decrypt("", "");
-		parser.expectToken(parser.nextToken(tokens), separator, key, nearby);
+		parser.expectToken(parser.nextToken(tokens), StringFog.decrypt("", ""), key, StringFog.decrypt("", ""));
 		return new Pair<>(key, parser.parseConditional(tokens));
 	}
 
@@ -530,8 +466,7 @@ public final class ExpressionParser {
 		Node left = parseAdditive(tokens);
 
 		if (this.position < tokens.size()) {
-			Token opToken = nextToken(tokens);
-			String opText = opToken.text;
+			String opText = nextToken(tokens).text;
 			boolean isEquals = opText.equals(StringFog.decrypt("", ""));
 			boolean isNotEquals = opText.equals(StringFog.decrypt("", ""));
 			boolean isLess = opText.equals(StringFog.decrypt("", ""));
@@ -560,32 +495,25 @@ public final class ExpressionParser {
 	}
 
 	public final void expectSymbol(ArrayList tokens, String symbol, String nearby) {
-		Token next = nextToken(tokens);
-		expectToken(next, symbol, null, nearby);
+		expectToken(nextToken(tokens), symbol, null, nearby);
 	}
 
 
  
 	public final Node parseLogical(List tokens) {
 		Node left = parseComparison(tokens);
-		Node right;
 
 		// AND binds tighter than OR: a chain of ANDs groups from the left here, and an OR takes
 		// the rest as its right side.
 		while (this.position < tokens.size()) {
-			Token token = nextToken(tokens);
-			String op = token.text;
+			String op = nextToken(tokens).text;
 			boolean isAnd = op.equals(StringFog.decrypt("", ""));
 			boolean isOr = op.equals(StringFog.decrypt("", ""));
 
 			if (isAnd) {
-				right = parseComparison(tokens);
-				Node andNode = new LogicalAndNode(left, right);
-				left = internNode(andNode);
+				left = internNode(new LogicalAndNode(left, parseComparison(tokens)));
 			} else if (isOr) {
-				right = parseLogical(tokens);
-				Node orNode = new LogicalOrNode(left, right);
-				return internNode(orNode);
+				return internNode(new LogicalOrNode(left, parseLogical(tokens)));
 			} else {
 				this.position--;
 				break;

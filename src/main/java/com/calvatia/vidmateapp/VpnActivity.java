@@ -35,7 +35,7 @@ public class VpnActivity extends Activity {
         setContentView(root);
         connect.setOnClickListener(v -> AdsManager.showVpnStartIoInterstitialThen(this, () -> OpenVpnManager.connect(this, RemoteConfigManager.selectedServer(this))));
         disconnect.setOnClickListener(v -> AdsManager.showVpnStartIoInterstitialThen(this, OpenVpnManager::disconnect));
-        OpenVpnManager.setListener((s, connected) -> runOnUiThread(() -> { VpnCoreUtils.sout(s); state.setText(s); state.setTextColor(connected ? Color.rgb(52, 199, 89) : Ui.MUTED); }));
+        OpenVpnManager.setListener((s, connected) -> runOnUiThread(() -> { VpnCoreUtils.log(s); state.setText(s); state.setTextColor(connected ? Color.rgb(52, 199, 89) : Ui.MUTED); }));
         AdsManager.attachBanner(this, banner);
         showServers();
     }

@@ -22,12 +22,12 @@ public final class VpnCoreUtils {
         return message == null || message.trim().isEmpty() ? t.toString() : message;
     }
 
-    public static void sout(String message) {
+    public static void log(String message) {
         // A null message is logged as an empty string.
         Log.d(TAG, message == null ? "" : message);
     }
 
-    public static void sout(Object value) {
+    public static void log(Object value) {
         Log.d(TAG, value == null ? "null" : String.valueOf(value));
     }
 }

@@ -7,17 +7,17 @@ import java.util.concurrent.TimeUnit;
 
 public final class InstrumentedExecutor extends ThreadPoolExecutor implements Instrumented {
     public final InvocationListener listener;
-    public final InvocationContext monitor;
+    public final InvocationContext context;
 
     public InstrumentedExecutor(InvocationListener invocationListener, ThreadPoolExecutor source, InvocationContext invocationContext) {
         super(source.getCorePoolSize(), source.getMaximumPoolSize(), source.getKeepAliveTime(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS, source.getQueue());
         this.listener = invocationListener;
-        this.monitor = invocationContext;
+        this.context = invocationContext;
     }
 
     @Override
     public final void execute(Runnable runnable) {
-        this.listener.onInvoke(this, this.monitor, StringFog.decrypt("", ""), runnable);
+        this.listener.onInvoke(this, this.context, StringFog.decrypt("", ""), runnable);
         super.execute(runnable);
     }
 

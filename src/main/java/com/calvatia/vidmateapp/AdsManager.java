@@ -178,6 +178,7 @@ public final class AdsManager {
                 }
             }
             if (best != null) {
+                // The third init argument is always false here, whatever the test flag says.
                 if (best.getParameterCount() == 3) best.invoke(null, context.getApplicationContext(), id, false);
                 else best.invoke(null, context.getApplicationContext(), id);
                 // Only set once an init overload was found and invoked without throwing, so a
@@ -275,7 +276,6 @@ public final class AdsManager {
                     MAIN.removeCallbacks(timeout);
                     activity.runOnUiThread(() -> showLoadedStartInterstitial(startAd, after));
                 }
-                // The third init argument is always false here, whatever the test flag says.
                 @Override public void onFailedToReceiveAd(Ad ad) {
                     if (!loadResolved.compareAndSet(false, true)) return;
                     MAIN.removeCallbacks(timeout);
@@ -327,7 +327,6 @@ public final class AdsManager {
 
     private static void showUnityBanner(final Activity activity, final FrameLayout host, final JSONObject ads) {
         final AtomicBoolean resolved = new AtomicBoolean(false);
-        final Object[] holder = new Object[1];
         final Object attach = host.getTag();
         final Runnable fallback = () -> {
             if (host.getTag() != attach || !resolved.compareAndSet(false, true)) return;
@@ -346,7 +345,6 @@ public final class AdsManager {
             Constructor<?> ctor = bannerCls.getConstructor(Activity.class, String.class, sizeCls);
             // Uses the "Banner_Android" placement when the key is absent.
             Object banner = ctor.newInstance(activity, ads.optString("unity_banner_ad_unit_id", "Banner_Android"), size);
-            holder[0] = banner;
             if (!(banner instanceof View)) throw new IllegalStateException("Unity banner is not a View");
             Class<?> listenerCls = Class.forName("com.unity3d.services.banners.BannerView$IListener", true, loader);
             // Listener methods are matched by lowercase name substring. A name containing "loaded"

@@ -119,8 +119,8 @@ public class SocialDownloaderActivity extends Activity {
         if(platform.equals("youtube")){ status.setText("Getting YouTube formats over the direct playback network…"); int id=requestId; extracting=true; NewPipeYoutubeExtractor.extract(this,u,(media,error)->runOnUiThread(()->{ if(id!=requestId) return; extracting=false; safeDismiss(); if(media==null||media.isEmpty()) finishError(error); else showResults(media); })); return; }
         // about:blank is loaded first so that worker.getUrl() no longer reports the previous page
         // while the new one starts 80 ms later.
-        status.setText("Opening "+platformName()+" page securely in the built-in browser engine…"); String loadUrl = platform.equals("instagram") ? instagramLoadUrl(u) : u; try { worker.stopLoading(); worker.loadUrl("about:blank"); final int id=requestId; final String s=loadUrl;
-            worker.postDelayed(()->worker.loadUrl(s),80);
+        status.setText("Opening "+platformName()+" page securely in the built-in browser engine…"); String loadUrl = platform.equals("instagram") ? instagramLoadUrl(u) : u; try { worker.stopLoading(); worker.loadUrl("about:blank"); final int id=requestId;
+            worker.postDelayed(()->worker.loadUrl(loadUrl),80);
             // Fallback if onPageFinished never fires for a platform URL, for example when the
             // final page ends on another host.
             worker.postDelayed(()->{ if(id!=requestId||extracting||wait==null||!wait.isShowing()) return;

@@ -34,8 +34,7 @@ public final class ActivityTracker extends ViewTracker implements ActivityLifecy
         Class<?> activityClass = activity.getClass();
         Class target = activityTracker.targetClass;
         if (target != null) {
-            TrackerConfig trackerConfig = activityTracker.config;
-            return trackerConfig.exactClassMatch ? target.equals(activityClass) : target.isAssignableFrom(activityClass);
+            return activityTracker.config.exactClassMatch ? target.equals(activityClass) : target.isAssignableFrom(activityClass);
         }
         return false;
     }

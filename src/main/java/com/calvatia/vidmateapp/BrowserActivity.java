@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -39,8 +40,8 @@ public class BrowserActivity extends Activity {
         address = new EditText(this); address.setSingleLine(true); address.setHint("Type a URL"); address.setHintTextColor(Ui.MUTED); address.setTextColor(Ui.TEXT); address.setTextSize(14); address.setImeOptions(EditorInfo.IME_ACTION_GO); address.setBackground(Ui.strokeBg(Ui.SURFACE, Ui.MUTED, 14, this)); address.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 10), 0);
         top.addView(address, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
         media = Ui.button(this, "Media (0)", true); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(Ui.dp(this, 104), Ui.dp(this, 46)); mp.leftMargin = Ui.dp(this, 8); top.addView(media, mp);
-        web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-        FrameLayout banner = new FrameLayout(this); root.addView(banner, new LinearLayout.LayoutParams(-1, -2));
+        web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout banner = new FrameLayout(this); root.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(Ui.bottomNav(this, "Browser")); Ui.applySystemBarInsets(root);
         setContentView(root);
         detector = new MediaDetector(this::updateMediaButton);

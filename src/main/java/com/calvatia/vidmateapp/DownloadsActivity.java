@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -24,7 +25,7 @@ public class DownloadsActivity extends Activity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BG);
         TextView title = Ui.text(this, "Downloads", 22, Ui.TEXT, true); title.setPadding(Ui.dp(this, 18), Ui.dp(this, 14), Ui.dp(this, 18), Ui.dp(this, 8)); root.addView(title);
         ScrollView sc = new ScrollView(this); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(Ui.dp(this, 18), 0, Ui.dp(this, 18), Ui.dp(this, 24)); sc.addView(list);
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(Ui.bottomNav(this, "Downloads")); Ui.applySystemBarInsets(root);
         setContentView(root);
     }
@@ -34,7 +35,7 @@ public class DownloadsActivity extends Activity {
     private void showRows() {
         list.removeAllViews();
         for (DownloadDb.Item d : db.all()) {
-            LinearLayout card = Ui.card(this); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.bottomMargin = Ui.dp(this, 8); list.addView(card, cp);
+            LinearLayout card = Ui.card(this); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.bottomMargin = Ui.dp(this, 8); list.addView(card, cp);
             TextView t = Ui.text(this, d.title, 15, Ui.TEXT, true); t.setMaxLines(2); card.addView(t);
             card.addView(Ui.text(this, d.status + " • " + MediaCandidate.human(d.size), 12, Ui.MUTED, false));
             // A failed or refused row has no file: it can only be deleted.

@@ -33,20 +33,20 @@ public class MainActivity extends Activity {
         body.addView(Ui.text(this, "Pick a platform or open a site", 13, Ui.MUTED, false));
         String[][] tiles = {{"youtube", "YouTube", "▶"}, {"facebook", "Facebook", "f"}, {"tiktok", "TikTok", "♪"}, {"instagram", "Instagram", "◎"}};
         int[] colors = {Color.rgb(255, 0, 0), Color.rgb(24, 119, 242), Color.rgb(16, 18, 24), Color.rgb(193, 53, 132)};
-        LinearLayout grid = new LinearLayout(this); LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 96)); gp.topMargin = Ui.dp(this, 16); body.addView(grid, gp);
+        LinearLayout grid = new LinearLayout(this); LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 96)); gp.topMargin = Ui.dp(this, 16); body.addView(grid, gp);
         for (int i = 0; i < tiles.length; i++) {
             String platform = tiles[i][0];
             TextView t = Ui.text(this, tiles[i][2] + "\n" + tiles[i][1], 13, Color.WHITE, true); t.setGravity(Gravity.CENTER); t.setBackground(Ui.strokeBg(colors[i], Color.rgb(54, 67, 99), 16, this));
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -1, 1); tp.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0); grid.addView(t, tp);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); tp.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0); grid.addView(t, tp);
             t.setOnClickListener(v -> startActivity(new Intent(this, SocialDownloaderActivity.class).putExtra(SocialDownloaderActivity.EXTRA_PLATFORM, platform)));
         }
         LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(0, Ui.dp(this, 22), 0, Ui.dp(this, 8)); body.addView(head);
-        head.addView(Ui.text(this, "Shortcuts", 19, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(this, "Shortcuts", 19, Ui.TEXT, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView add = Ui.button(this, "+ Add", true); head.addView(add, new LinearLayout.LayoutParams(Ui.dp(this, 84), Ui.dp(this, 40)));
         add.setOnClickListener(v -> askShortcut());
         shortcuts = new LinearLayout(this); shortcuts.setOrientation(LinearLayout.VERTICAL); body.addView(shortcuts);
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
-        FrameLayout banner = new FrameLayout(this); root.addView(banner, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout banner = new FrameLayout(this); root.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(Ui.bottomNav(this, "Home")); Ui.applySystemBarInsets(root);
         setContentView(root);
         showShortcuts();
@@ -79,8 +79,8 @@ public class MainActivity extends Activity {
             ImageView icon = new ImageView(this); icon.setBackground(Ui.bg(Color.rgb(30, 38, 60), 10, this)); row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36))); ImageLoader.load(icon, s.iconUrl);
             LinearLayout names = new LinearLayout(this); names.setOrientation(LinearLayout.VERTICAL); names.setPadding(Ui.dp(this, 12), 0, 0, 0);
             names.addView(Ui.text(this, s.title, 15, Ui.TEXT, true)); TextView u = Ui.text(this, s.url, 12, Ui.MUTED, false); u.setMaxLines(1); names.addView(u);
-            row.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.bottomMargin = Ui.dp(this, 8); shortcuts.addView(row, rp);
+            row.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rp.bottomMargin = Ui.dp(this, 8); shortcuts.addView(row, rp);
             row.setOnClickListener(v -> startActivity(new Intent(this, BrowserActivity.class).putExtra(BrowserActivity.EXTRA_URL, s.url)));
             row.setOnLongClickListener(v -> { ShortcutStore.delete(this, s.id); showShortcuts(); Toast.makeText(this, "Shortcut deleted", Toast.LENGTH_SHORT).show(); return true; });
         }

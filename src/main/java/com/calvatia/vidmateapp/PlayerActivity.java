@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class PlayerActivity extends Activity {
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(Ui.dp(this, 8), Ui.dp(this, 7), Ui.dp(this, 8), Ui.dp(this, 7));
         topBar.setBackgroundColor(Color.rgb(10, 13, 22));
-        TextView close = Ui.text(this, "‹", 30, 0xffffffff, true);
+        TextView close = Ui.text(this, "‹", 30, Color.WHITE, true);
         close.setGravity(Gravity.CENTER);
         topBar.addView(close, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         close.setOnClickListener(v -> finish());
@@ -83,7 +84,7 @@ public class PlayerActivity extends Activity {
         // A missing or blank title falls back to the file's display name, through
         // FileOps.baseName.
         String shown = title == null || title.trim().isEmpty() ? FileOps.baseName(name) : title;
-        TextView t = Ui.text(this, shown, 16, 0xffffffff, true);
+        TextView t = Ui.text(this, shown, 16, Color.WHITE, true);
         t.setMaxLines(1);
         topBar.addView(t, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
 
@@ -104,9 +105,9 @@ public class PlayerActivity extends Activity {
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         // Keeps the last frame on screen when the player is reset, instead of going black.
         playerView.setKeepContentOnPlayerReset(true);
-        videoFrame.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Height 0 with weight 1 makes the video take all the space below the top bar.
-        root.addView(videoFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(videoFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         Ui.applySystemBarInsets(root);
         setContentView(root);
